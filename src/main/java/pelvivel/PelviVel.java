@@ -1,0 +1,766 @@
+package pelvivel;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class PelviVel extends MIDlet implements Runnable {
+
+    InvisibleManCanvas canvas;
+    int recordSize;
+    int bufferSize;
+    Display display;
+    boolean started;
+    boolean hasSave;
+    int readPos;
+    int recordId;
+    boolean inGame;
+    boolean finished;
+    String storeName;
+    byte[] buffer;
+
+    Thread gameThread = null;
+    
+    public PelviVel() {
+        started = false;
+        inGame = false;
+        finished = false;
+        bufferSize = 6000;
+        buffer = new byte[bufferSize];
+        storeName = "a";
+        recordSize = 2048;
+        readPos = 0;
+        hasSave = false;
+        display = Display.getDisplay(this);
+        canvas = new InvisibleManCanvas(this);
+        // Buffers start at 128x128; gameLoop resizes them once the thread runs.
+        canvas.setupBuffers(128, 128);
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    void gameLoop() {
+        // Ten 100 ms sleeps, about one second, before the buffers are resized to 200x300.
+        for (int i = 0; i < 10; i++) {
+            gameThread.yield();
+            try {
+                gameThread.sleep(100L);
+            } catch (InterruptedException ex) {
+            }
+        }
+        canvas.setupBuffers(200, 300);
+        loadSplash();
+        // The title menu repeats until Exit sets finished. Every other return shows the logo and
+        // resets the canvas.
+        while (!finished)  {
+            runTitleMenu();
+            if (!finished) {
+                showLogo();
+                canvas.unloadAllImages();
+                canvas.resetState();
+            }
+        }
+        destroyApp(false);
+    }
+
+    void selectSound(int i) {
+        // All three slots are released first, so at most one track is loaded. An id outside 1..3
+        // leaves none loaded.
+        for (int j = 1; j <= 3; j++) {
+            canvas.releaseSound(j);
+        }
+        switch (i) {
+            case 1:
+                canvas.loadSound(1, "/res/b.mid", "audio/midi");
+                break;
+            case 2:
+                canvas.loadSound(2, "/res/n.mid", "audio/midi");
+                break;
+            case 3:
+                canvas.loadSound(3, "/res/m.mid", "audio/midi");
+                break;
+            default:
+                System.out.println("SoundSwitch error: no such id");
+                break;
+        }
+    }
+
+    int writeInt(int i, byte[] bytes1, int j) {
+        // Little-endian, low byte first. Returns the offset just past the four bytes, so calls
+        // chain as in saveGame.
+        bytes1[j++] = (byte) (i);
+        bytes1[j++] = (byte) (i >> 8);
+        bytes1[j++] = (byte) (i >> 16);
+        bytes1[j++] = (byte) (i >> 24);
+        return j;
+    }
+
+    String[] readLines(int i) {
+        // A count of zero or less gives null, not an empty array. This includes the 0 that
+        // readResource returns for an oversize range.
+        if (i <= 0) {
+            return null;
+        }
+        String as[] = new String[i];
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            as[k] = "";
+            // Every line must end with CR LF. The scan looks only for the CR and then steps over
+            // two bytes, and the count i comes from the LF total in readResource.
+            while (buffer[j] != 13) {
+                as[k] = (new StringBuffer()).append(as[k]).append((char) buffer[j++]).toString();
+            }
+            // skip the CR LF line ending
+            j += 2;
+        }
+        return as;
+    }
+
+    public void destroyApp(boolean flag) {
+       notifyDestroyed();
+    }
+
+    boolean hasRecords() {
+        RecordStore recordstore = null;
+        int i = 0;
+        try {
+            // Opened without create, so a missing store throws and leaves the count at 0.
+            recordstore = RecordStore.openRecordStore(storeName, false);
+            i = recordstore.getNumRecords();
+        } catch (Exception exception) {
+        }
+        // The store is closed only when it holds records.
+        if (i > 0) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception exception1) {
+            }
+        }
+        return i > 0;
+    }
+
+    // draws the corner image, mirrored horizontally and/or vertically column by column
+    void drawBorderPiece(int i, int j, boolean flag, boolean flag1) {
+        short word0 = canvas.imageWidth(20);
+        short word1 = canvas.imageHeight(20);
+        if (!flag && !flag1) {
+            canvas.bufferGraphics.setClip(i, j, word0, word1);
+            canvas.drawImageAt(20, i, j, 20);
+        } else if (flag && !flag1) {
+            for (int k = 0; k < word0; k++) {
+                canvas.bufferGraphics.setClip(i + k, j, 1, word1);
+                // Each pass clips to one column and shifts the image so source column word0-1-k
+                // lands at x=i+k, mirroring it; with word0=10, k=0 shows source column 9.
+                canvas.bufferGraphics.drawImage(canvas.images[20], i + (k * 2 - (word0 - 1)), j, 20);
+            }
+
+        } else if (flag && flag1) {
+            for (int l = 0; l < word0; l++) {
+                for (int i1 = 0; i1 < word1; i1++) {
+                    canvas.bufferGraphics.setClip(i + l, j + i1, 1, 1);
+                    // The same shift on both axes, one pixel at a time, turns the piece 180
+                    // degrees.
+                    canvas.bufferGraphics.drawImage(canvas.images[20], i + (l * 2 - (word0 - 1)), j + (i1 * 2 - (word1 - 1)), 20);
+                }
+
+            }
+
+        } else if (!flag && flag1) {
+            for (int j1 = 0; j1 < word1; j1++) {
+                canvas.bufferGraphics.setClip(i, j + j1, word0, 1);
+                // Row version of the mirror: screen row j+j1 shows source row word1-1-j1.
+                canvas.bufferGraphics.drawImage(canvas.images[20], i, j + (j1 * 2 - (word1 - 1)), 20);
+            }
+
+        }
+    }
+
+    void showTextScreen(int i) {
+        int j = 2;
+        int k = 5;
+        int l = j;
+        int i1 = 0;
+        boolean flag = false;
+        String as[] = null;
+        if (i == 0) {
+            as = readLines(readResource("/res/c.txt", -1L, -1L));
+            // Line index 5 of c.txt gets the MIDlet-Version property appended, so that file needs
+            // at least six lines.
+            as[5] = (new StringBuffer()).append(as[5]).append(getAppProperty("MIDlet-Version")).toString();
+        } else if (i == 1) {
+            as = readLines(readResource("/res/h.txt", -1L, -1L));
+        }
+        // Text starts at the inner bottom edge and moves up by l pixels per frame; lines are 20 px
+        // apart.
+        int k1 = (canvas.canvasHeight - 2 * canvas.imageHeight(20)) - 1;
+        int l1 = -canvas.currentFont.getHeight();
+        int i2 = canvas.imageWidth(22) / 2;
+        short word0 = canvas.imageHeight(22);
+        int j2 = (canvas.canvasWidth - i2) / 2;
+        int k2 = 7;
+        canvas.bufferGraphics.setClip(j2, k2, i2, word0);
+        canvas.drawImageAt(22, j2, k2, 20);
+        int l2 = canvas.canvasHeight - 7 - word0;
+        canvas.bufferGraphics.setClip(j2, l2, i2, word0);
+        // Only half the header image fits each clip. Drawing at j2 - i2 shows the right half at
+        // the bottom, while the top shows the left half; with width 80, i2 is 40.
+        canvas.drawImageAt(22, j2 - i2, l2, 20);
+        boolean done=false;
+        while (done==false) {
+            canvas.pumpMidlet();
+            fillBackground(canvas.imageHeight(20), canvas.canvasHeight - 2 * canvas.imageHeight(20) + 1);
+            canvas.bufferGraphics.setColor(0x652d00);
+            for (int i3 = 0; i3 < as.length; i3++) {
+                int j3 = k1 + i3 * 20;
+                if (j3 >= l1 &&j3 < canvas.canvasHeight) canvas.bufferGraphics.drawString(as[i3], canvas.centerX, j3, 17);
+                // Ends once the last line is fully above the top, i.e. above minus the font
+                // height.
+                if (i3 == as.length - 1 && j3 < l1) {
+                    done = true;
+                }
+            }
+            k1 -= l;
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyDigit8)) {
+                done = true;
+                canvas.clearAllKeys();
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyFire) || canvas.isKeyDown(canvas.keyNum1)) {
+                flag = true;
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyNumUp) || canvas.isKeyDown(canvas.keyNum6)) {
+                i1 = 1;
+            } else {
+                canvas.clearAllKeys();
+                i1 = 0;
+                flag = false;
+                l = j;
+            }
+            // Speed l starts at 2 and stays within -5..5. Keys 8, keyNumUp and keyNum6 raise it;
+            // 2, keyFire and keyNum1 lower it; no key pressed resets it to 2.
+            if (i1 != 0) {
+                if (l < k) {
+                    l++;
+                }
+            } else if (flag && l > -k) {
+                l--;
+            }
+            canvas.flushFrame();
+            canvas.throttle(150);
+        }
+        as = null;
+        System.gc();
+        canvas.clearBuffer();
+        drawFrame();
+        canvas.flushFrame();
+    }
+
+    void runMenu() {
+        selectSound(3);
+        canvas.playSound(3, 1, canvas.soundVolume, 100);
+        inGame = false;
+        boolean done=false;
+        canvas.unloadHudImages();
+        loadImages(true);
+        int i = 4;
+        int ai[] = new int[i];
+        // Four rows share the height left after three border heights. With height 300 and border
+        // 20, k is 60 and rows sit at y 32, 94, 156, 218.
+        int k = (canvas.canvasHeight - 3 * canvas.imageHeight(20)) / i;
+        for (int l = 0; l < i; l++) {
+            ai[l] = 12 + canvas.imageHeight(20) + l * (k + 2);
+        }
+
+        int i1 = 0;
+        int j1 = -90;
+        int k1 = canvas.canvasWidth;
+        int l1 = canvas.centerX >> 1;
+        int i2 = l1;
+        int j2 = 5;
+        boolean flag = true;
+        // Message indexes for the four rows, in selection order.
+        int ai1[] = {20, 26, 24, 25};
+        canvas.clearBuffer();
+        boolean redraw_bkgr=true;
+        canvas.resetFrameClock();
+        while (done==false) {
+            canvas.pumpMidlet();
+            if (redraw_bkgr) {
+                redraw_bkgr=false;drawFrame();
+            }
+            for (int j3 = 0; j3 < i; j3++) {
+                canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, ai[j3], canvas.messages[ai1[j3]], 0, 1, 0);
+            }
+            drawMarks(i2, ai[i1]);
+            canvas.flushFrame();
+            canvas.throttle(100);
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyDigit8)) {
+                canvas.clearAllKeys();
+                if (i1 == 0) {
+                    // Both timers restart from now as play resumes.
+                    canvas.lastStepMillis = canvas.lastRegenMillis = System.currentTimeMillis();
+                    done=true;
+                } else if (i1 == 1) {
+                    saveGame();
+                    done = true;
+                } else if (i1 == 2) {
+                    showTextScreen(1);
+                } else if (i1 == 3) {
+                    done = canvas.quitRequested = canvas.confirmDialog();
+                    // The background is redrawn only if the player stays in the menu.
+                    redraw_bkgr=!done;
+                }
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyNumUp) || canvas.isKeyDown(canvas.keyNum6)) {
+                canvas.clearKey(Canvas.KEY_NUM8);
+                canvas.clearKey(canvas.keyNumUp);
+                canvas.clearKey(canvas.keyNum6);
+                i1 = (i1 + 1) % i;
+                i2 = l1;
+                flag = true;
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyFire) || canvas.isKeyDown(canvas.keyNum1)) {
+                canvas.clearKey(Canvas.KEY_NUM2);
+                canvas.clearKey(canvas.keyFire);
+                canvas.clearKey(canvas.keyNum1);
+                i1 = (i1 - 1 + i) % i;
+                i2 = l1;
+                flag = true;
+            }
+            
+            // The marker bounces between x -90 and the canvas width in 5 px steps. Any selection
+            // change restarts it at centerX/2, moving right.
+            if (flag) {
+                i2 += j2;
+                if (i2 > k1) {
+                    i2 -= 2 * j2;
+                    flag = false;
+                }
+            } else {
+                i2 -= j2;
+                if (i2 < j1) {
+                    i2 += 2 * j2;
+                    flag = true;
+                }
+            }
+        }
+        // Menu images are swapped back for the HUD images before play resumes.
+        releaseImages(true);
+        canvas.loadHudImages();
+        canvas.needsRedraw = true;
+        inGame = true;
+        canvas.stopSound(3);
+        selectSound(1);
+    }
+
+    void runTitleMenu() {
+        selectSound(3);
+        canvas.playSound(3, 1, canvas.soundVolume, 100);
+        boolean done=false;
+        hasSave = hasRecords();
+        canvas.resetFrameClock();
+        canvas.messages = readLines(readResource("/res/m.txt", -1L, -1L));
+        loadImages(true);
+        showMemory(canvas.bufferGraphics);
+        int i = 5;
+        int ai[] = new int[i];
+        int j = 2;
+        // Five rows share the height minus two borders. With height 300 and border 20, k is 52 and
+        // rows sit at y 22, 76, 130, 184, 238.
+        int k = (canvas.canvasHeight - 2 * canvas.imageHeight(20)) / i;
+        for (int l = 0; l < i; l++) {
+            ai[l] = j + canvas.imageHeight(20) + l * (k + 2);
+        }
+
+        int i1 = 0;
+        int j1 = -90;
+        int k1 = canvas.canvasWidth;
+        int l1 = canvas.centerX >> 1;
+        int i2 = l1;
+        int j2 = 5;
+        boolean flag = true;
+        canvas.clearBuffer();
+        drawFrame();
+        canvas.flushFrame();
+        while (done==false) {
+            canvas.pumpMidlet();
+            for (int j3 = 0; j3 < i; j3++) canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, ai[j3], canvas.messages[21 + j3], 0, 1, 0);
+            drawMarks(i2, ai[i1]);
+            canvas.flushFrame();
+            canvas.throttle(100);
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyDigit8)) {
+                canvas.clearAllKeys();
+                if (i1 == 0) {
+                    canvas.stopSound(3);
+                    selectSound(1);
+                    canvas.showLevelTitle(0);
+                    releaseImages(true);
+                    startGame(0);
+                    selectSound(3);
+                    canvas.playSound(3, 1, canvas.soundVolume, 100);
+                    // startGame always leaves quitRequested true, so the menu closes after a game
+                    // and gameLoop shows the logo.
+                    done = canvas.quitRequested;
+                } else if (i1 == 1) {
+                    canvas.stopSound(3);
+                    selectSound(1);
+                    loadGame();
+                    selectSound(3);
+                    canvas.playSound(3, 1, canvas.soundVolume, 100);
+                    done = canvas.quitRequested;
+                } else if (i1 == 2) {
+                    showTextScreen(0);
+                } else if (i1 == 3) {
+                    showTextScreen(1);
+                } else if (i1 == 4) {
+                    done = finished=true;
+                }
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyNumUp) || canvas.isKeyDown(canvas.keyNum6)) {
+                canvas.clearKey(Canvas.KEY_NUM8);
+                canvas.clearKey(canvas.keyNumUp);
+                canvas.clearKey(canvas.keyNum6);
+                i1 = (i1 + 1) % i;
+                // skip "continue" when there is no saved game
+                if (i1 == 1 && !hasSave) {
+                    i1 = (i1 + 1) % i;
+                }
+                i2 = l1;
+                flag = true;
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyFire) || canvas.isKeyDown(canvas.keyNum1)) {
+                canvas.clearKey(Canvas.KEY_NUM2);
+                canvas.clearKey(canvas.keyFire);
+                canvas.clearKey(canvas.keyNum1);
+                i1 = (i1 - 1 + i) % i;
+                // Same skip of entry 1 when moving the other way.
+                if (i1 == 1 && !hasSave) {
+                    i1 = (i1 - 1 + i) % i;
+                }
+                i2 = l1;
+                flag = true;
+            } else if (canvas.isKeyDown(Canvas.KEY_POUND)) {
+                canvas.clearKey(Canvas.KEY_POUND);
+                // '#' toggles volume between 0 and 80, then stops or restarts the title music to
+                // match.
+                canvas.soundVolume = canvas.soundVolume <= 0 ? 80 : 0;
+                if (canvas.soundVolume == 0) {
+                    canvas.stopSound(3);
+                } else {
+                    canvas.playSound(3, 1, canvas.soundVolume, 100);
+                }
+            }
+            if (flag) {
+                i2 += j2;
+                if (i2 > k1) {
+                    i2 -= 2 * j2;
+                    flag = false;
+                }
+            } else {
+                i2 -= j2;
+                if (i2 < j1) {
+                    i2 += 2 * j2;
+                    flag = true;
+                }
+            }
+        }
+        canvas.stopSound(3);
+    }
+
+    void drawFrame() {
+        canvas.bufferGraphics.setColor(0xc2b098);
+        canvas.bufferGraphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        canvas.bufferGraphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        drawBorderPiece(0, 0, false, false);
+        drawBorderPiece(canvas.canvasWidth - canvas.imageWidth(20), 0, true, false);
+        drawBorderPiece(0, canvas.canvasHeight - canvas.imageHeight(20), false, true);
+        drawBorderPiece(canvas.canvasWidth - canvas.imageWidth(20), canvas.canvasHeight - canvas.imageHeight(20), true, true);
+        canvas.bufferGraphics.setColor(0xeeddcc);
+        canvas.bufferGraphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        canvas.bufferGraphics.fillRect(canvas.imageWidth(20), 0, canvas.canvasWidth - 2 * canvas.imageWidth(20), canvas.imageHeight(20));
+        canvas.bufferGraphics.fillRect(canvas.imageWidth(20), canvas.imageHeight(20), canvas.canvasWidth - 2 * canvas.imageWidth(20), (canvas.canvasHeight - 2 * canvas.imageHeight(20)));
+        canvas.bufferGraphics.fillRect(canvas.imageWidth(20), (canvas.canvasHeight - canvas.imageHeight(20)), canvas.canvasWidth - 2 * canvas.imageWidth(20), canvas.imageHeight(20));
+        canvas.bufferGraphics.fillRect(0, canvas.imageHeight(20), canvas.imageWidth(20), (canvas.canvasHeight - 2 * canvas.imageHeight(20)));
+        canvas.bufferGraphics.fillRect(canvas.canvasWidth - canvas.imageWidth(20), canvas.imageHeight(20), canvas.imageWidth(20), (canvas.canvasHeight - 2 * canvas.imageHeight(20)));
+        canvas.bufferGraphics.setColor(0x652d00);
+        // Three rules at 0, 1 and 3 px from each edge, leaving a one-pixel gap.
+        canvas.bufferGraphics.drawLine(canvas.imageWidth(20), 0, canvas.canvasWidth - canvas.imageWidth(20), 0);
+        canvas.bufferGraphics.drawLine(canvas.imageWidth(20), 1, canvas.canvasWidth - canvas.imageWidth(20), 1);
+        canvas.bufferGraphics.drawLine(canvas.imageWidth(20), 3, canvas.canvasWidth - canvas.imageWidth(20), 3);
+        canvas.bufferGraphics.drawLine(canvas.imageWidth(20), canvas.canvasHeight - 1, canvas.canvasWidth -  canvas.imageWidth(20), canvas.canvasHeight - 1);
+        canvas.bufferGraphics.drawLine(canvas.imageWidth(20), canvas.canvasHeight - 2, canvas.canvasWidth - canvas.imageWidth(20), canvas.canvasHeight - 2);
+        canvas.bufferGraphics.drawLine(canvas.imageWidth(20), canvas.canvasHeight - 4, canvas.canvasWidth - canvas.imageWidth(20), canvas.canvasHeight - 4);
+        canvas.bufferGraphics.drawLine(0, canvas.imageHeight(20), 0, canvas.canvasHeight - canvas.imageHeight(20));
+        canvas.bufferGraphics.drawLine(1, canvas.imageHeight(20), 1, canvas.canvasHeight - canvas.imageHeight(20));
+        canvas.bufferGraphics.drawLine(3, canvas.imageHeight(20), 3, canvas.canvasHeight - canvas.imageHeight(20));
+        canvas.bufferGraphics.drawLine(canvas.canvasWidth - 1, canvas.imageHeight(20), canvas.canvasWidth - 1, canvas.canvasHeight - canvas.imageHeight(20));
+        canvas.bufferGraphics.drawLine(canvas.canvasWidth - 2, canvas.imageHeight(20), canvas.canvasWidth - 2, canvas.canvasHeight - canvas.imageHeight(20));
+        canvas.bufferGraphics.drawLine(canvas.canvasWidth - 4, canvas.imageHeight(20), canvas.canvasWidth - 4, canvas.canvasHeight - canvas.imageHeight(20));
+    }
+
+    void fillBackground(int i, int j) {
+        // Fills a strip 10 px in from each side, j pixels tall starting at y=i.
+        canvas.bufferGraphics.setClip(10, i, canvas.canvasWidth - 20, j);
+        canvas.bufferGraphics.setColor(0xeeddcc);
+        canvas.bufferGraphics.fillRect(10, i, canvas.canvasWidth - 20, j);
+    }
+
+    /**
+     * Clears bars 1, 2, 4, 8, 40, 8, 4, 2 and 1 px wide between x=i and i+99, clipped to the row
+     * and the 10 px side margins.
+     */
+    void drawMarks(int i, int j) {
+        short word0 = canvas.imageHeight(21);
+        canvas.bufferGraphics.setClip(10, j, canvas.canvasWidth - 20, word0);
+        canvas.bufferGraphics.setColor(0xeeddcc);
+        canvas.bufferGraphics.fillRect(i, j, 1, word0);
+        canvas.bufferGraphics.fillRect(i + 3, j, 2, word0);
+        canvas.bufferGraphics.fillRect(i + 7, j, 4, word0);
+        canvas.bufferGraphics.fillRect(i + 14, j, 8, word0);
+        canvas.bufferGraphics.fillRect(i + 30, j, 40, word0);
+        canvas.bufferGraphics.fillRect(i + 78, j, 8, word0);
+        canvas.bufferGraphics.fillRect(i + 89, j, 4, word0);
+        canvas.bufferGraphics.fillRect(i + 94, j, 2, word0);
+        canvas.bufferGraphics.fillRect(i + 99, j, 1, word0);
+    }
+
+    // reads a little-endian int at readPos and advances it
+    int readInt(byte abyte0[]) {
+        // Negative bytes get 256 added so they read as 0..255; bytes 04 03 02 01 give 0x01020304.
+        int i = (abyte0[readPos + 3] >= 0 ? (int) abyte0[readPos + 3] : (int) abyte0[readPos + 3] + 256) << 8;
+        i += abyte0[readPos + 2] >= 0 ? (int) abyte0[readPos + 2] : (int) abyte0[readPos + 2] + 256;
+        i <<= 8;
+        i += abyte0[readPos + 1] >= 0 ? (int) abyte0[readPos + 1] : (int) abyte0[readPos + 1] + 256;
+        i <<= 8;
+        i += abyte0[readPos] >= 0 ? (int) abyte0[readPos] : (int) abyte0[readPos] + 256;
+        readPos += 4;
+        return i;
+    }
+
+    void loadGame() {
+        RecordStore recordstore = null;
+        try {
+            recordstore = RecordStore.openRecordStore(storeName, false);
+        } catch (Exception exception) {
+        }
+        Object obj = null;
+        try {
+            // The newest record is read as the save, since saveGame adds a new record on every
+            // save.
+            recordId = recordstore.getNextRecordID() - 1;
+            byte[] record = recordstore.getRecord(recordId);
+            readPos = 0;
+            // Field order must match saveGame: level, lives, energy. If the store is missing, the
+            // exception is swallowed and the canvas keeps its current values.
+            canvas.levelIndex = readInt(record);
+            canvas.lives = readInt(record);
+            canvas.energy = readInt(record);
+        } catch (Exception exception1) {
+        }
+        try {
+            recordstore.closeRecordStore();
+        } catch (Exception exception2) {
+        }
+        canvas.showLevelTitle(0);
+        releaseImages(true);
+        startGame(canvas.levelIndex);
+    }
+
+    void loadImages(boolean flag) {
+        
+        canvas.loadImage(20, "c1");
+        canvas.loadImage(21, "f");
+        // flag also loads image 22, the text-screen header; releaseImages takes the same flag.
+        if (flag) {
+            canvas.loadImage(22, "a");
+        }
+    }
+
+    // reads a resource into buffer and returns the number of lines read
+    int readResource(String s, long l, long l1) {
+        for (int i = 0; i < bufferSize; i++) {
+            // Pre-filling with LF leaves no CR past the data, so readLines stops only on CRs that
+            // came from the file.
+            buffer[i] = '\n';
+        }
+        // l is the start offset and l1 the end offset. -1 in either removes the length limit, and
+        // -1 for l also skips nothing.
+        if ((l1 - l) > bufferSize) {
+            return 0;
+        }
+        int j = 0;
+        InputStream inputstream = getClass().getResourceAsStream(s);
+        int k = 0;
+        try {
+            if (l != -1L && (long) inputstream.skip(l) != l) {
+            }
+            // Each value is narrowed to byte before the test, so a data byte 0xFF ends the read
+            // just as end of stream does.
+            byte byte0 = (byte) inputstream.read();
+            for (; byte0 != -1 && (l == -1L || l1 == -1L || k < l1 - l); byte0 = (byte) inputstream.read()) {
+                buffer[k++] = byte0;
+                if (byte0 == 10) {
+                    j++;
+                }
+            }
+
+            inputstream.close();
+        } catch (IOException ioexception) {
+        }
+        return j;
+    }
+
+    protected void pauseApp() {
+        canvas.showMessage();
+        notifyPaused();
+    }
+
+    public void run() {
+         while (!started) {};
+         canvas.setFullScreenMode(true);
+        while (canvas.sized) {};
+        gameLoop();
+    }
+
+    void saveGame() {
+        RecordStore recordstore = null;
+        byte abyte0[] = new byte[recordSize];
+        try {
+            recordstore = RecordStore.openRecordStore(storeName, true);
+        } catch (Exception exception) {
+        }
+        int i = writeInt(canvas.levelIndex, abyte0, 0);
+        i = writeInt(canvas.lives, abyte0, i);
+        i = writeInt(canvas.energy, abyte0, i);
+        int j = 0;
+        try {
+            // Only the first 12 bytes carry data; the rest of the 2048-byte record stays zero.
+            // setRecord rewrites the record just added with the same bytes.
+            recordId = recordstore.addRecord(abyte0, j, recordSize);
+            recordstore.setRecord(recordId, abyte0, j, recordSize);
+        } catch (Exception exception1) {
+        }
+        try {
+            recordstore.closeRecordStore();
+        } catch (Exception exception2) {
+        }
+    }
+
+    void showLogo() {
+        int i = 3;
+        int j = 28;
+        if (canvas.endingShown) {
+            // Message 33 replaces 28 once the ending has been shown.
+            j = 33;
+        }
+        canvas.unloadHudImages();
+        loadImages(false);
+        canvas.playSound(i, 0, 0, 100);
+        canvas.clearBuffer();
+        drawFrame();
+        canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, canvas.centerY - canvas.imageHeight(21) / 2, canvas.messages[j], 0, 1, 0);
+        canvas.flushFrame();
+        canvas.waitForKey();
+        canvas.stopSound(i);
+    }
+
+    void showMemory(Graphics g) {
+        g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        g.setFont(Font.getFont(64, 1, 0));
+        g.setColor(0xffcc00);
+        System.gc();
+        // Used heap after a collection, printed in thousands of bytes; 1234567 prints as 1234.
+        int j = (int) Runtime.getRuntime().totalMemory() - (int) Runtime.getRuntime().freeMemory();
+        String mem = new StringBuffer().append("").append(j / 1000).toString();
+        System.out.println(new StringBuffer().append("Heap: ").append(mem).toString());
+    }
+
+    void loadSplash() {
+        canvas.loadImage(0, "s1");
+        canvas.loadImage(1, "l1");
+        canvas.frameReady=true;
+        canvas.clearBuffer();
+        canvas.bufferGraphics.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        canvas.bufferGraphics.setColor(0xdeceb5);
+        canvas.bufferGraphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+        canvas.drawImageAt(0, canvas.centerX, canvas.centerY, 3);
+        canvas.drawImageAt(1, canvas.centerX, canvas.canvasHeight - 5, 33);
+        canvas.flushFrame();
+        canvas.waitForKey();
+        canvas.stopSound(3);
+        // The splash images are dropped once a key is pressed, so the collector can reclaim them.
+        canvas.images[0] = null;
+        canvas.images[1] = null;
+        System.gc();
+    }
+
+    public void startApp() {
+        try {
+          display.setCurrent(canvas);
+        } catch (Exception exception) {
+        }
+        // Releases the spin in run; the thread starts in the constructor but waits for this flag.
+        started = true;
+        canvas.clearAllKeys();
+    }
+
+    void startGame(int i) {
+        
+        canvas.loadCoreImages();
+        canvas.hero = new Actor(canvas, 3);
+        canvas.loadActorAssets(i);
+        canvas.loadLevel(i);
+        if (i > 0) {
+            canvas.invisibleMode = true;
+            for (int j = 0; j < i; j++) {
+                // Starting at level i counts the last i items as already collected; i=2 with
+                // levelCount 5 marks entries 4 and 3.
+                canvas.itemCollected[canvas.levelCount - 1 - j] = true;
+            }
+
+        }
+        inGame = true;
+        // Each pass plays until canvas.gameLoop returns. Title 34 shows unless quitting, and with
+        // lives left the level restarts after title 19, each held 1.5 s.
+        while (canvas.lives > 0) {
+            canvas.gameLoop();
+            if (!canvas.quitRequested) {
+                canvas.showLevelTitle(34);
+                canvas.busyWait(1500);
+            }
+            if (canvas.lives > 0) {
+                canvas.restartLevel();
+                canvas.showLevelTitle(19);
+                canvas.busyWait(1500);
+            }
+        }
+        inGame = false;
+        // Set on every exit from this method, whatever ended the game.
+        canvas.quitRequested = true;
+    }
+
+   
+    void releaseImages(boolean flag) {
+        canvas.images[20] = null;
+        canvas.images[21] = null;
+        if (flag) {
+            canvas.images[22] = null;
+        }
+        System.gc();
+    }
+
+    void waitForInput() {
+        canvas.repaint();
+        canvas.serviceRepaints();
+        // Only '*' ends the wait.
+        for (boolean flag = false; !flag; flag = canvas.isKeyDown(Canvas.KEY_STAR)) {
+            try {
+                gameThread.sleep(100L);
+            } catch (InterruptedException ex) {
+            }
+        }
+
+        canvas.clearAllKeys();
+        canvas.messageVisible = false;
+        canvas.redrawScreen(true);
+    }
+}
