@@ -649,7 +649,7 @@ public class InvisibleManCanvas extends FullCn {
 
   void pumpMidlet() {
     if(messageVisible) {
-      midlet.waitWhileHidden();
+      midlet.waitForInput();
     }
   }
 
@@ -719,7 +719,7 @@ public class InvisibleManCanvas extends FullCn {
     if(isSoundPlaying(1)) {
       stopSound(1);
     }
-    midlet.hudVisible = false;
+    midlet.inGame = false;
     boolean done = false;
     int boxHalfW = 54;
     int boxHalfH = 15;
@@ -759,7 +759,7 @@ public class InvisibleManCanvas extends FullCn {
         done = true;
       }
     }
-    midlet.hudVisible = true;
+    midlet.inGame = true;
     needsRedraw = true;
     return confirmed;
   }
@@ -1197,7 +1197,7 @@ public class InvisibleManCanvas extends FullCn {
     if(isSoundPlaying(1)) {
       stopSound(1);
     }
-    midlet.hudVisible = false;
+    midlet.inGame = false;
     int boxHalfW = 54;
     int boxHalfH = 18;
     int panelHalfW = 52;
@@ -1219,7 +1219,7 @@ public class InvisibleManCanvas extends FullCn {
     flushFrame();
     busyWait(2000);
     needsRedraw = true;
-    midlet.hudVisible = true;
+    midlet.inGame = true;
   }
 
   /**
@@ -1241,7 +1241,7 @@ public class InvisibleManCanvas extends FullCn {
     this.level.loadLayers(true, true, true);
     this.level.initTiles();
     this.level.initView();
-    midlet.prepareScreen(bufferGraphics);
+    midlet.showMemory(bufferGraphics);
     // The argument is a multiplier: each step moves 2 × stepUnit in each axis.
     setStepSize(2);
     resetLevel(level);
@@ -1562,7 +1562,7 @@ public class InvisibleManCanvas extends FullCn {
     g.translate(offsetX, offsetY);
     g.setFont(currentFont);
     g.drawImage(backBuffer, 0, 0, 4 | 0x10);
-    if(midlet.hudVisible == true) {
+    if(midlet.inGame == true) {
       columnSpan(g);
       drawHud(g);
     }
@@ -1628,7 +1628,7 @@ public class InvisibleManCanvas extends FullCn {
           stopSound(1);
         }
         resetRequested = false;
-        midlet.showMenu();
+        midlet.runMenu();
       }
       if(quitRequested) {
         lives = 0;
@@ -1668,9 +1668,9 @@ public class InvisibleManCanvas extends FullCn {
     }
 
     needsRedraw = true;
-    midlet.setState(2);
+    midlet.selectSound(2);
     playSound(2, 1, soundVolume, 1);
-    midlet.setState(1);
+    midlet.selectSound(1);
   }
 
   /**
@@ -1804,7 +1804,7 @@ public class InvisibleManCanvas extends FullCn {
       stopSound(1);
     }
     mode = modePause;
-    midlet.hudVisible = false;
+    midlet.inGame = false;
     boolean exitLoop = false;
     boolean opening = true;
     boolean wasSelected = false;
@@ -1903,7 +1903,7 @@ public class InvisibleManCanvas extends FullCn {
       if(isKeyDown(keyRightSoft) || isKeyDown(keyGameRightSoft)) {
         clearKey(keyRightSoft);
         clearKey(keyGameRightSoft);
-        midlet.showMenu();
+        midlet.runMenu();
         redrawScreen(false);
         continue;
       }
@@ -1937,7 +1937,7 @@ public class InvisibleManCanvas extends FullCn {
         redrawScreen(true);
       }
     }
-    midlet.hudVisible = true;
+    midlet.inGame = true;
     mode = modeNormal;
     needsRedraw = true;
   }
@@ -1947,7 +1947,7 @@ public class InvisibleManCanvas extends FullCn {
    * the image.
    */
   void drawLevel(int set) {
-    midlet.hudVisible = false;
+    midlet.inGame = false;
     loadImage(41, "r");
     bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
     for(int i = 0; i < 4; i++) {
@@ -1963,7 +1963,7 @@ public class InvisibleManCanvas extends FullCn {
     flushFrame();
     images[41] = null;
     System.gc();
-    midlet.hudVisible = true;
+    midlet.inGame = true;
   }
 
   /**
@@ -2195,9 +2195,9 @@ public class InvisibleManCanvas extends FullCn {
     // Setting spawnPending stops the tile under the hero from prompting right away.
     spawnPending = true;
     needsRedraw = true;
-    midlet.setState(2);
+    midlet.selectSound(2);
     playSound(2, 1, soundVolume, 1);
-    midlet.setState(1);
+    midlet.selectSound(1);
   }
 
   void updateFocus() {

@@ -16,7 +16,7 @@ public class PelviVel extends MIDlet implements Runnable {
     int recordSize;
     int bufferSize;
     Display display;
-    boolean started;
+    volatile boolean started;
     boolean hasSave;
     int readPos;
     int recordId;
@@ -309,7 +309,7 @@ public class PelviVel extends MIDlet implements Runnable {
                 } else if (i1 == 2) {
                     showTextScreen(1);
                 } else if (i1 == 3) {
-                    done = canvas.quitRequested = canvas.confirmDialog();
+                    done = canvas.quitRequested = canvas.showConfirmPrompt();
                     // The background is redrawn only if the player stays in the menu.
                     redraw_bkgr=!done;
                 }
@@ -394,7 +394,7 @@ public class PelviVel extends MIDlet implements Runnable {
                 if (i1 == 0) {
                     canvas.stopSound(3);
                     selectSound(1);
-                    canvas.showLevelTitle(0);
+                    canvas.drawLevel(0);
                     releaseImages(true);
                     startGame(0);
                     selectSound(3);
@@ -560,7 +560,7 @@ public class PelviVel extends MIDlet implements Runnable {
             recordstore.closeRecordStore();
         } catch (Exception exception2) {
         }
-        canvas.showLevelTitle(0);
+        canvas.drawLevel(0);
         releaseImages(true);
         startGame(canvas.levelIndex);
     }
@@ -724,12 +724,12 @@ public class PelviVel extends MIDlet implements Runnable {
         while (canvas.lives > 0) {
             canvas.gameLoop();
             if (!canvas.quitRequested) {
-                canvas.showLevelTitle(34);
+                canvas.drawLevel(34);
                 canvas.busyWait(1500);
             }
             if (canvas.lives > 0) {
                 canvas.restartLevel();
-                canvas.showLevelTitle(19);
+                canvas.drawLevel(19);
                 canvas.busyWait(1500);
             }
         }
