@@ -54,7 +54,8 @@ public class Actor {
   void reset() {
     placeAt(canvas.level.mapWidth, tileRow, tileCol);
     facing = spawnFacing;
-    lastFacing = facing;
+    // Being placed counts as a move, so the canvas takes its view block on its first update.
+    lastFacing = -1;
     state = 4;
     lastState = state;
     phase = 0;
