@@ -36,7 +36,9 @@ class Host {
     if(in("loadSplash")) {
       press(-5);
     }
-    waitIn("runTitleMenu");
+    waitFor("the title menu", new Condition() { public boolean holds() {
+      return in("runTitleMenu") && canvas.messages != null;
+    } });
   }
 
   /** New game from the title menu, until play runs. */

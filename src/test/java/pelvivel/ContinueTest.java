@@ -1,0 +1,29 @@
+package pelvivel;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest {
+
+  @Test
+  public void continueStartsTheSavedLevelWithTheSavedLivesAndEnergy() {
+    Host.start();
+    InvisibleManCanvas canvas = Host.canvas;
+    canvas.levelIndex = 2;
+    canvas.lives = 2;
+    canvas.energy = 7;
+    Host.midlet.saveGame();
+    canvas.levelIndex = 0;
+    canvas.lives = 3;
+    canvas.energy = 10;
+    Host.title();
+    Host.press(56);
+    Host.press(53);
+    Host.waitIn("InvisibleManCanvas.gameLoop");
+    assertEquals(2, canvas.levelIndex);
+    assertEquals(2, canvas.lives);
+    assertEquals(7, canvas.energy);
+    assertEquals(12, canvas.level.tileRows);
+  }
+}

@@ -1,0 +1,21 @@
+package pelvivel;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+  @Test
+  public void exitOnTheTitleMenuEndsTheMidlet() throws InterruptedException {
+    Host.title();
+    // Up from the first entry wraps round to Exit.
+    Host.press(50);
+    Host.press(53);
+    Host.midlet.gameThread.join(5000);
+    assertFalse(Host.midlet.gameThread.isAlive());
+    assertNotSame(Host.midlet, MIDletBridge.getCurrentMIDlet());
+  }
+}

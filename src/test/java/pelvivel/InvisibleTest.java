@@ -1,0 +1,27 @@
+package pelvivel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class InvisibleTest {
+
+  @Test
+  public void theChangeTileMakesHimInvisibleAndNineMarksWhereHeLeftIt() {
+    Host.newGame();
+    InvisibleManCanvas canvas = Host.canvas;
+    Host.walkTo(-3, 14, 22);
+    Host.waitIn("showPrompt");
+    Host.press(-6);
+    Host.waitIn("InvisibleManCanvas.gameLoop");
+    assertTrue(canvas.invisibleMode);
+    assertEquals(-1, canvas.targetTileX);
+    Host.walkTo(-4, 14, 23);
+    Host.press(57);
+    assertFalse(canvas.invisibleMode);
+    assertEquals(14, canvas.targetTileX);
+    assertEquals(23, canvas.targetTileY);
+  }
+}

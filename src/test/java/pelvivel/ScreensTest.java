@@ -1,0 +1,40 @@
+package pelvivel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** The title menu's text screens and its music key. */
+public class ScreensTest {
+
+  @Test
+  public void aboutShowsTheVersionOnItsSixthLineAndCloses() {
+    Host.title();
+    // Down skips Continue while there is no save: About.
+    Host.press(56);
+    Host.press(53);
+    Host.waitIn("showTextScreen");
+    String lines[] = Host.midlet.readLines(Host.midlet.readResource("/res/c.txt", -1L, -1L));
+    assertEquals("VERSION ", lines[5]);
+    assertEquals("1.0.0", Host.midlet.getAppProperty("MIDlet-Version"));
+    Host.press(53);
+    Host.waitFor("the title menu", new Host.Condition() { public boolean holds() { return !Host.in("showTextScreen"); } });
+    // Help, the next entry, closes on Enter.
+    Host.press(56);
+    Host.press(53);
+    Host.waitIn("showTextScreen");
+    Host.press(-5);
+    Host.waitFor("the title menu", new Host.Condition() { public boolean holds() { return !Host.in("showTextScreen"); } });
+    assertFalse(Host.in("showTextScreen"));
+  }
+
+  @Test
+  public void poundMutesAndUnmutesTheMusic() {
+    Host.title();
+    Host.press(35);
+    assertEquals(0, Host.canvas.soundVolume);
+    Host.press(35);
+    assertEquals(80, Host.canvas.soundVolume);
+  }
+}
