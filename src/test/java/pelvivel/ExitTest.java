@@ -13,7 +13,8 @@ public class ExitTest {
     Host.title();
     // Up from the first entry wraps round to Exit.
     Host.press(50);
-    Host.press(53);
+    // Held: the MIDlet is gone before the key could be let go.
+    Host.key(true, 53);
     Host.midlet.gameThread.join(5000);
     assertFalse(Host.midlet.gameThread.isAlive());
     assertNotSame(Host.midlet, MIDletBridge.getCurrentMIDlet());
