@@ -2,6 +2,7 @@ package pelvivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -32,6 +33,7 @@ public class ScreensTest {
   @Test
   public void poundMutesAndUnmutesTheMusic() {
     Host.title();
+    assertNotNull("the title music", Host.canvas.soundStreams[3]);
     Host.press(35);
     assertEquals(0, Host.canvas.soundVolume);
     Host.press(35);
