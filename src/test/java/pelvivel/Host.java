@@ -85,6 +85,13 @@ class Host {
     key(false, key);
   }
 
+  /** Answers the prompt the hero has walked into with a soft key, until play goes on. */
+  static void answer(int softKey) {
+    waitIn("showPrompt");
+    press(softKey);
+    waitIn("InvisibleManCanvas.gameLoop");
+  }
+
   /** True while the game thread runs inside the named method. */
   static boolean in(String method) {
     for(StackTraceElement e : midlet.gameThread.getStackTrace()) {

@@ -13,9 +13,7 @@ public class InvisibleTest {
     Host.newGame();
     InvisibleManCanvas canvas = Host.canvas;
     Host.walkTo(-3, 14, 22);
-    Host.waitIn("showPrompt");
-    Host.press(-6);
-    Host.waitIn("InvisibleManCanvas.gameLoop");
+    Host.answer(-6);
     assertTrue(canvas.invisibleMode);
     assertEquals(-1, canvas.targetTileX);
     Host.walkTo(-4, 14, 23);

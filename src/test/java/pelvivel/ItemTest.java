@@ -19,8 +19,7 @@ public class ItemTest {
     assertFalse(canvas.itemCollected[3]);
     Host.walkTo(-1, 14, 26);
     Host.walkTo(-3, 14, 22);
-    Host.waitIn("showPrompt");
-    Host.press(-6);
+    Host.answer(-6);
     Host.walkTo(-4, 14, 26);
     Host.walkTo(-2, 17, 26);
     Host.waitIn("showTwoLineMessage");

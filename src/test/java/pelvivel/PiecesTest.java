@@ -11,12 +11,6 @@ public class PiecesTest {
 
   static InvisibleManCanvas canvas;
 
-  static void prompt(int softKey) {
-    Host.waitIn("showPrompt");
-    Host.press(softKey);
-    Host.waitIn("InvisibleManCanvas.gameLoop");
-  }
-
   static void wornAre(boolean piece0, boolean piece1) {
     assertEquals(piece0, canvas.actorAtGoal[0]);
     assertEquals(piece1, canvas.actorAtGoal[1]);
@@ -29,22 +23,22 @@ public class PiecesTest {
     // Yes takes the trousers and puts them on.
     Host.walkTo(-3, 14, 24);
     Host.walkTo(-1, 12, 24);
-    prompt(-6);
+    Host.answer(-6);
     assertTrue(canvas.spawnReady[0]);
     wornAre(true, false);
     assertEquals(-1, canvas.level.pieceAt(12, 24));
     // No, while visible, leaves the bandages where they lie.
     Host.walkTo(-2, 16, 24);
-    prompt(-7);
+    Host.answer(-7);
     assertFalse(canvas.spawnReady[1]);
     assertEquals(1, canvas.level.pieceAt(16, 24));
     // Undressed on the change tile, even No takes them.
     Host.walkTo(-1, 14, 24);
     Host.walkTo(-3, 14, 22);
-    prompt(-6);
+    Host.answer(-6);
     Host.walkTo(-4, 14, 24);
     Host.walkTo(-2, 16, 24);
-    prompt(-7);
+    Host.answer(-7);
     assertTrue(canvas.spawnReady[1]);
     wornAre(true, false);
     // The inventory: 7 takes all off, 6 and 4 move the selection, 5 wears the selected piece.
