@@ -2745,7 +2745,7 @@ public class InvisibleManCanvas extends FullCn {
   long lastSoundMillis;
   long soundInterval;
   boolean resetRequested;
-  boolean sized;
+  volatile boolean sized;
   long lastFrameMillis;
   long frameSlack;
   boolean frameReady;
