@@ -128,9 +128,9 @@ public class InvisibleManCanvas extends FullCn {
         202, 212, 228, 238, 248, 257},
         {0, 6, 11, 16, 22, 27, 32, 38, 44, 46, 50, 55, 59, 67, 73, 79, 84, 90, 95, 99, 105, 111, 117, 125, 131,
         137, 143, 145, 150, 152}};
-    // Both arrays limit key codes to -99..99.
-    keyDown = new boolean[100];
-    softKeyDown = new boolean[100];
+    // Both arrays limit key codes to -149..149, as KEYPRESSED and KEYRELEASED do.
+    keyDown = new boolean[150];
+    softKeyDown = new boolean[150];
     images = new Image[100];
     soundPriorities = new int[10];
     soundStreams = new InputStream[10];
