@@ -1993,6 +1993,8 @@ public class InvisibleManCanvas extends FullCn {
           Actor temp = actorQueue[k];
           actorQueue[k] = actorQueue[i];
           actorQueue[i] = temp;
+          ti = tk;
+          tj = tl;
         }
       }
 

@@ -152,4 +152,19 @@ public class ActorTest {
     watcher.update();
     assertEquals(1, watcher.facing);
   }
+
+  @Test
+  public void theQueueIsSortedIntoPaintersOrder() {
+    LevelMap map = levelWithActors();
+    // Tile x 3, 1, 2, 4: after the first swap, the next compares with the entry now in front.
+    int tx[] = {3, 1, 2, 4};
+    for(int i = 0; i < tx.length; i++) {
+      canvas.actorQueue[i].placeAt(map.mapWidth, tx[i], 12);
+    }
+    canvas.actorQueueCount = tx.length;
+    canvas.sortActorQueue();
+    for(int i = 0; i < tx.length; i++) {
+      assertEquals(i + 1, map.toTileX(canvas.actorQueue[i].posX, canvas.actorQueue[i].posY));
+    }
+  }
 }
