@@ -2374,6 +2374,8 @@ public class InvisibleManCanvas extends FullCn {
         if(invisibleMode) {
           syncHeroScreen();
         }
+        tx = level.toTileX(hero.posX, hero.posY);
+        ty = level.toTileY(hero.posX, hero.posY);
       }
     }
     // Falling into a pit snaps the hero to the tile's pixel position before the slide animation,
