@@ -135,8 +135,8 @@ public class PelviVel extends MIDlet implements Runnable {
             i = recordstore.getNumRecords();
         } catch (Exception exception) {
         }
-        // The store is closed only when it holds records.
-        if (i > 0) {
+        // The store is closed whenever it was opened, empty or not.
+        if (recordstore != null) {
             try {
                 recordstore.closeRecordStore();
             } catch (Exception exception1) {
@@ -544,8 +544,7 @@ public class PelviVel extends MIDlet implements Runnable {
         }
         Object obj = null;
         try {
-            // The newest record is read as the save, since saveGame adds a new record on every
-            // save.
+            // The newest record is read as the save; saveGame rewrites it in place.
             recordId = recordstore.getNextRecordID() - 1;
             byte[] record = recordstore.getRecord(recordId);
             readPos = 0;
@@ -634,8 +633,11 @@ public class PelviVel extends MIDlet implements Runnable {
         int j = 0;
         try {
             // Only the first 12 bytes carry data; the rest of the 2048-byte record stays zero.
-            // setRecord rewrites the record just added with the same bytes.
-            recordId = recordstore.addRecord(abyte0, j, recordSize);
+            // The record is added by the first save; later saves rewrite the newest one.
+            recordId = recordstore.getNextRecordID() - 1;
+            if (recordstore.getNumRecords() == 0) {
+                recordId = recordstore.addRecord(abyte0, j, recordSize);
+            }
             recordstore.setRecord(recordId, abyte0, j, recordSize);
         } catch (Exception exception1) {
         }
