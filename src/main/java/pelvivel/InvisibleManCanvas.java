@@ -124,10 +124,11 @@ public class InvisibleManCanvas extends FullCn {
     barHeight = 6;
     energy = maxEnergy;
     repaintPending = true;
+    // Set 0 holds A-Z; set 1 holds A-Z in cells 0..25, "!?." in 26..28 and 0-9 in 29..38.
     glyphX = new int[][] {{0, 10, 20, 29, 39, 48, 57, 67, 77, 82, 92, 102, 111, 123, 135, 145, 154, 164, 174, 182, 191,
         202, 212, 228, 238, 248, 257},
         {0, 6, 11, 16, 22, 27, 32, 38, 44, 46, 50, 55, 59, 67, 73, 79, 84, 90, 95, 99, 105, 111, 117, 125, 131,
-        137, 143, 145, 150, 152}};
+        137, 143, 145, 150, 152, 157, 162, 167, 172, 177, 182, 187, 192, 197, 202}};
     // Both arrays limit key codes to -149..149, as KEYPRESSED and KEYRELEASED do.
     keyDown = new boolean[150];
     softKeyDown = new boolean[150];
@@ -183,7 +184,7 @@ public class InvisibleManCanvas extends FullCn {
     for(int n = 1; n <= s2.length(); n++) {
       char gi = s2.charAt(n - 1);
       if(gi >= 48 && gi <= 57) {
-        advance[n] = advance[n - 1] + glyphWidths[set][26 + (gi - 48)];
+        advance[n] = advance[n - 1] + glyphWidths[set][29 + (gi - 48)];
       } else if(gi >= 65 && gi <= 90) {
         advance[n] = advance[n - 1] + glyphWidths[set][gi - 65];
       } else if(gi == 33) {
@@ -214,8 +215,8 @@ public class InvisibleManCanvas extends FullCn {
       if(gi >= '0' & gi <= '9') {
         // The clip is exactly one glyph cell. The whole strip is shifted left by the glyph's x so
         // that only this glyph falls inside the clip.
-        graphics.setClip((ax + advance[n]) + spacing * n + leadingOffset, ay, glyphWidths[set][26 + ((gi - 48) + 0)], images[leading].getHeight());
-        graphics.drawImage(images[leading], (ax - glyphX[set][26 + (gi - 48)]) + advance[n] + spacing * n + leadingOffset, ay, 4 | 0x10);
+        graphics.setClip((ax + advance[n]) + spacing * n + leadingOffset, ay, glyphWidths[set][29 + ((gi - 48) + 0)], images[leading].getHeight());
+        graphics.drawImage(images[leading], (ax - glyphX[set][29 + (gi - 48)]) + advance[n] + spacing * n + leadingOffset, ay, 4 | 0x10);
       } else if(gi >= 'A' & gi <= 'Z') {
         graphics.setClip((ax + advance[n]) + spacing * n + leadingOffset, ay, glyphWidths[set][gi - 65], images[leading].getHeight());
         graphics.drawImage(images[leading], (ax - glyphX[set][gi - 65]) + advance[n] + spacing * n + leadingOffset, ay, 4 | 0x10);

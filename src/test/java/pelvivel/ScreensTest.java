@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The title menu's text screens and its music key. */
@@ -38,5 +40,15 @@ public class ScreensTest {
     assertEquals(0, Host.canvas.soundVolume);
     Host.press(35);
     assertEquals(80, Host.canvas.soundVolume);
+  }
+
+  @Test
+  public void theSmallLettersDrawDigitsInTheCellsAfterThePunctuation() {
+    // The letters as play loads them.
+    Host.level(0);
+    InvisibleManCanvas canvas = Host.canvas;
+    int x[] = canvas.glyphX[1];
+    // Cells 26..28 hold "!?.", 29..38 the digits.
+    assertEquals(x[x.length - 1] - x[29], canvas.drawGlyphString(Image.createImage(176, 20).getGraphics(), 0, 0, "0123456789", -1, 0, 1));
   }
 }
