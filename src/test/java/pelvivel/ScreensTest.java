@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The title menu's text screens and its music key. */
+/** The title menu's text screens and its music key, and the small letters of the prompts. */
 public class ScreensTest {
 
   @Test
