@@ -2,9 +2,6 @@ package pelvivel;
 
 import javax.microedition.lcdui.Image;
 
-// Referenced classes of package pelvivel:
-//            InvisibleManCanvas, LevelMap
-
 /**
  * A figure on the map: the hero (kind 3) or an actor spawned from a marker. Kinds 0, 2 and 4
  * walk their round, turning back at a wall, a pit or the map's edge; kind 1 stands and turns a

@@ -14,9 +14,6 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-// Referenced classes of package pelvivel:
-//            PelviVel, LevelMap, Actor
-
 public class InvisibleManCanvas extends FullCn {
 
   public InvisibleManCanvas(PelviVel midlet) {
@@ -1101,7 +1098,7 @@ public class InvisibleManCanvas extends FullCn {
    */
   int probeDirection(int px, int py, int dir) {
     switch(dir) {
-    case 0: // '\0'
+    case 0:
       for(int i = px; i < originX + blockSize; i++) {
         if(level.inBounds(i, py) && level.isSolid(i, py)) {
           return 0;
@@ -1112,7 +1109,7 @@ public class InvisibleManCanvas extends FullCn {
       // column. The cone is the actor tile plus the full three-wide rows ahead of it.
       return shapeMask[px - originX][py - originY];
 
-    case 1: // '\001'
+    case 1:
       for(int j = py; j < originY + blockSize; j++) {
         if(level.inBounds(px, j) && level.isSolid(px, j)) {
           return 0;
@@ -1123,7 +1120,7 @@ public class InvisibleManCanvas extends FullCn {
       // is also mirrored.
       return shapeMask[py - originY][px - originX];
 
-    case 2: // '\002'
+    case 2:
       for(int k = px; k >= originX; k--) {
         if(level.inBounds(k, py) && level.isSolid(k, py)) {
           return 0;
@@ -1134,7 +1131,7 @@ public class InvisibleManCanvas extends FullCn {
       // originX) again maps to the narrow mask row 2.
       return shapeMask[(blockSize - 1 - px) + originX][py - originY];
 
-    case 3: // '\003'
+    case 3:
       for(int l = py; l >= originY; l--) {
         if(level.inBounds(px, l) && level.isSolid(px, l)) {
           return 0;
@@ -2220,22 +2217,22 @@ public class InvisibleManCanvas extends FullCn {
     int ty = level.toTileY(focus.posX, focus.posY);
     int hs = blockSize >> 1;
     switch(focus.facing) {
-    case 0: // '\0'
+    case 0:
       originX = tx - blockSize + 1;
       originY = ty - hs;
       break;
 
-    case 1: // '\001'
+    case 1:
       originX = tx - hs;
       originY = ty - blockSize + 1;
       break;
 
-    case 2: // '\002'
+    case 2:
       originX = tx;
       originY = ty - hs;
       break;
 
-    case 3: // '\003'
+    case 3:
       originX = tx - hs;
       originY = ty;
       break;

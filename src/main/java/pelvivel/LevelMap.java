@@ -7,9 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Referenced classes of package pelvivel:
-//            InvisibleManCanvas, Actor
-
 /**
  * One level's map on an isometric diamond grid. Tile (tx,ty) is levelTiles[level][tx][ty];
  * direction 0 is tx-1 (screen up-right), 1 is ty-1 (up-left), 2 is tx+1 (down-left) and 3 is
