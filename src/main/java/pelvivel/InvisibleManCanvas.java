@@ -24,20 +24,20 @@ public class InvisibleManCanvas extends FullCn {
     modeNormal = 0;
     modePause = 1;
     mode = modeNormal;
-    keyFire = -1;
-    keyNumUp = -2;
-    keyNumLeft = -3;
-    keyNumRight = -4;
+    keyArrowUp = -1;
+    keyArrowDown = -2;
+    keyArrowLeft = -3;
+    keyArrowRight = -4;
     keyLeftSoft = -6;
     keyRightSoft = -7;
-    // getKeyCode(8) asks the device for the key code bound to game action 8.
-    keyDigit8 = getKeyCode(8);
+    // getKeyCode(FIRE) asks the device for the key code bound to the fire game action.
+    keyFire = getKeyCode(FIRE);
     keyGameLeftSoft = 21;
     keyGameRightSoft = 22;
-    keyNum1 = 1;
-    keyNum6 = 6;
-    keyNum2 = 2;
-    keyNum5 = 5;
+    keyActionUp = UP;
+    keyActionDown = DOWN;
+    keyActionLeft = LEFT;
+    keyActionRight = RIGHT;
     sized = true;
     messageVisible = false;
     levelIndex = 0;
@@ -911,15 +911,15 @@ public class InvisibleManCanvas extends FullCn {
       resetRequested = true;
       return;
     }
-    // Key '5' and the device key for game action 8 are consumed here and do nothing.
-    if(isKeyDown(53) || isKeyDown(keyDigit8)) {
-      clearKey(53);
-      clearKey(keyDigit8);
+    // Key '5' and the device's fire key are consumed here and do nothing.
+    if(isKeyDown(KEY_NUM5) || isKeyDown(keyFire)) {
+      clearKey(KEY_NUM5);
+      clearKey(keyFire);
       clearKey(-5);
       return;
     }
-    if(isKeyDown(57)) {
-      clearKey(57);
+    if(isKeyDown(KEY_NUM9)) {
+      clearKey(KEY_NUM9);
       if(invisibleMode) {
         markTarget();
       }
@@ -929,8 +929,8 @@ public class InvisibleManCanvas extends FullCn {
       }
       return;
     }
-    if(isKeyDown(55)) {
-      clearKey(55);
+    if(isKeyDown(KEY_NUM7)) {
+      clearKey(KEY_NUM7);
       // Sampled before release or scatter changes the flags. The drain timer restarts only if
       // every actor was at goal beforehand.
       boolean probeNow = allActorsAtGoal();
@@ -949,19 +949,19 @@ public class InvisibleManCanvas extends FullCn {
       return;
     }
     // Movement is only recorded here. flushPending applies it later in the frame.
-    if(isKeyDown(50) || isKeyDown(keyFire) || isKeyDown(keyNum1)) {
+    if(isKeyDown(KEY_NUM2) || isKeyDown(keyArrowUp) || isKeyDown(keyActionUp)) {
       pendingAction = 1;
       return;
     }
-    if(isKeyDown(56) || isKeyDown(keyNumUp) || isKeyDown(keyNum6)) {
+    if(isKeyDown(KEY_NUM8) || isKeyDown(keyArrowDown) || isKeyDown(keyActionDown)) {
       pendingAction = 6;
       return;
     }
-    if(isKeyDown(52) || isKeyDown(keyNumLeft) || isKeyDown(keyNum2)) {
+    if(isKeyDown(KEY_NUM4) || isKeyDown(keyArrowLeft) || isKeyDown(keyActionLeft)) {
       pendingAction = 2;
       return;
     }
-    if(isKeyDown(54) || isKeyDown(keyNumRight) || isKeyDown(keyNum5)) {
+    if(isKeyDown(KEY_NUM6) || isKeyDown(keyArrowRight) || isKeyDown(keyActionRight)) {
       pendingAction = 5;
     }
   }
@@ -1905,18 +1905,18 @@ public class InvisibleManCanvas extends FullCn {
         redrawScreen(false);
         continue;
       }
-      if(isKeyDown(52) || isKeyDown(keyNumLeft) || isKeyDown(keyNum2)) {
+      if(isKeyDown(KEY_NUM4) || isKeyDown(keyArrowLeft) || isKeyDown(keyActionLeft)) {
         clearAllKeys();
         selectedSlot = prevActiveIndex(selectedSlot);
         continue;
       }
-      if(isKeyDown(54) || isKeyDown(keyNumRight) || isKeyDown(keyNum5)) {
+      if(isKeyDown(KEY_NUM6) || isKeyDown(keyArrowRight) || isKeyDown(keyActionRight)) {
         clearAllKeys();
         selectedSlot = nextActiveIndex(selectedSlot);
         continue;
       }
       // Marks the selected actor as at goal and moves the selection to the next eligible slot.
-      if(isKeyDown(53) || isKeyDown(keyDigit8)) {
+      if(isKeyDown(KEY_NUM5) || isKeyDown(keyFire)) {
         clearAllKeys();
         if(selectedSlot >= 0) {
           actorAtGoal[selectedSlot] = true;
@@ -1927,8 +1927,8 @@ public class InvisibleManCanvas extends FullCn {
         }
         continue;
       }
-      if(isKeyDown(55)) {
-        clearKey(55);
+      if(isKeyDown(KEY_NUM7)) {
+        clearKey(KEY_NUM7);
         releaseActors();
         selectedSlot = nextActiveIndex(selectedSlot);
         frameReady = true;
@@ -2722,19 +2722,19 @@ public class InvisibleManCanvas extends FullCn {
   boolean spawnReady[];
   int ghostOffsets[];
   long frameTime;
-  int keyNumUp;
-  int keyNumLeft;
-  int keyNum6;
-  int keyNum2;
-  int keyNum5;
-  int keyNum1;
-  int keyDigit8;
-  int keyNumRight;
+  int keyArrowDown;
+  int keyArrowLeft;
+  int keyActionDown;
+  int keyActionLeft;
+  int keyActionRight;
+  int keyActionUp;
+  int keyFire;
+  int keyArrowRight;
   int keyLeftSoft;
   int keyRightSoft;
   int keyGameLeftSoft;
   int keyGameRightSoft;
-  int keyFire;
+  int keyArrowUp;
   boolean keyDown[];
   boolean softKeyDown[];
   InputStream soundStreams[];

@@ -226,12 +226,12 @@ public class PelviVel extends MIDlet implements Runnable {
                 }
             }
             k1 -= l;
-            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyDigit8)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyFire)) {
                 done = true;
                 canvas.clearAllKeys();
-            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyFire) || canvas.isKeyDown(canvas.keyNum1)) {
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyArrowUp) || canvas.isKeyDown(canvas.keyActionUp)) {
                 flag = true;
-            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyNumUp) || canvas.isKeyDown(canvas.keyNum6)) {
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyArrowDown) || canvas.isKeyDown(canvas.keyActionDown)) {
                 i1 = 1;
             } else {
                 canvas.clearAllKeys();
@@ -239,8 +239,8 @@ public class PelviVel extends MIDlet implements Runnable {
                 flag = false;
                 l = j;
             }
-            // Speed l starts at 2 and stays within -5..5. Keys 8, keyNumUp and keyNum6 raise it;
-            // 2, keyFire and keyNum1 lower it; no key pressed resets it to 2.
+            // Speed l starts at 2 and stays within -5..5. Keys 8, keyArrowDown and keyActionDown raise
+            // it; 2, keyArrowUp and keyActionUp lower it; no key pressed resets it to 2.
             if (i1 != 0) {
                 if (l < k) {
                     l++;
@@ -297,7 +297,7 @@ public class PelviVel extends MIDlet implements Runnable {
             drawMarks(i2, ai[i1]);
             canvas.flushFrame();
             canvas.throttle(100);
-            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyDigit8)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyFire)) {
                 canvas.clearAllKeys();
                 if (i1 == 0) {
                     // Both timers restart from now as play resumes.
@@ -313,17 +313,17 @@ public class PelviVel extends MIDlet implements Runnable {
                     // The background is redrawn only if the player stays in the menu.
                     redraw_bkgr=!done;
                 }
-            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyNumUp) || canvas.isKeyDown(canvas.keyNum6)) {
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyArrowDown) || canvas.isKeyDown(canvas.keyActionDown)) {
                 canvas.clearKey(Canvas.KEY_NUM8);
-                canvas.clearKey(canvas.keyNumUp);
-                canvas.clearKey(canvas.keyNum6);
+                canvas.clearKey(canvas.keyArrowDown);
+                canvas.clearKey(canvas.keyActionDown);
                 i1 = (i1 + 1) % i;
                 i2 = l1;
                 flag = true;
-            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyFire) || canvas.isKeyDown(canvas.keyNum1)) {
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyArrowUp) || canvas.isKeyDown(canvas.keyActionUp)) {
                 canvas.clearKey(Canvas.KEY_NUM2);
-                canvas.clearKey(canvas.keyFire);
-                canvas.clearKey(canvas.keyNum1);
+                canvas.clearKey(canvas.keyArrowUp);
+                canvas.clearKey(canvas.keyActionUp);
                 i1 = (i1 - 1 + i) % i;
                 i2 = l1;
                 flag = true;
@@ -389,7 +389,7 @@ public class PelviVel extends MIDlet implements Runnable {
             drawMarks(i2, ai[i1]);
             canvas.flushFrame();
             canvas.throttle(100);
-            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyDigit8)) {
+            if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyFire)) {
                 canvas.clearAllKeys();
                 if (i1 == 0) {
                     canvas.stopSound(3);
@@ -416,10 +416,10 @@ public class PelviVel extends MIDlet implements Runnable {
                 } else if (i1 == 4) {
                     done = finished=true;
                 }
-            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyNumUp) || canvas.isKeyDown(canvas.keyNum6)) {
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM8) || canvas.isKeyDown(canvas.keyArrowDown) || canvas.isKeyDown(canvas.keyActionDown)) {
                 canvas.clearKey(Canvas.KEY_NUM8);
-                canvas.clearKey(canvas.keyNumUp);
-                canvas.clearKey(canvas.keyNum6);
+                canvas.clearKey(canvas.keyArrowDown);
+                canvas.clearKey(canvas.keyActionDown);
                 i1 = (i1 + 1) % i;
                 // skip "continue" when there is no saved game
                 if (i1 == 1 && !hasSave) {
@@ -427,10 +427,10 @@ public class PelviVel extends MIDlet implements Runnable {
                 }
                 i2 = l1;
                 flag = true;
-            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyFire) || canvas.isKeyDown(canvas.keyNum1)) {
+            } else if (canvas.isKeyDown(Canvas.KEY_NUM2) || canvas.isKeyDown(canvas.keyArrowUp) || canvas.isKeyDown(canvas.keyActionUp)) {
                 canvas.clearKey(Canvas.KEY_NUM2);
-                canvas.clearKey(canvas.keyFire);
-                canvas.clearKey(canvas.keyNum1);
+                canvas.clearKey(canvas.keyArrowUp);
+                canvas.clearKey(canvas.keyActionUp);
                 i1 = (i1 - 1 + i) % i;
                 // Same skip of entry 1 when moving the other way.
                 if (i1 == 1 && !hasSave) {
