@@ -636,7 +636,7 @@ public class InvisibleManCanvas extends FullCn {
    * True when the tile at Actor's static probe point is solid. updateFocus calls focus.probe()
    * first so the point is current.
    */
-  boolean isPathClear() {
+  boolean isProbeSolid() {
     int tx = level.toTileX(Actor.probeX, Actor.probeY + Actor.probeOffsetY);
     int ty = level.toTileY(Actor.probeX, Actor.probeY + Actor.probeOffsetY);
     if(level.isSolid(tx, ty)) {
@@ -810,7 +810,7 @@ public class InvisibleManCanvas extends FullCn {
     g.drawLine(2, 5, (2 + energy * barSegmentWidth) - 3, 5);
   }
 
-  void columnSpan(Graphics g) {
+  void drawActors(Graphics g) {
     sortActorQueue();
     if(level == null) {
       return;
@@ -1253,7 +1253,7 @@ public class InvisibleManCanvas extends FullCn {
    * from actors at goal. With none at goal the bounds stay at ±2×canvasWidth, so any on-screen
    * focus rectangle fails the horizontal test.
    */
-  boolean applyAction() {
+  boolean focusOverlapsHero() {
     if(focus.bottom() < (hero.posY - scrollY) - level.heroHeight()) {
       return false;
     }
@@ -1483,7 +1483,7 @@ public class InvisibleManCanvas extends FullCn {
 
   void redrawAll() {
     paintDirty();
-    columnSpan(bufferGraphics);
+    drawActors(bufferGraphics);
   }
 
   /**
@@ -1561,7 +1561,7 @@ public class InvisibleManCanvas extends FullCn {
     g.setFont(currentFont);
     g.drawImage(backBuffer, 0, 0, 4 | 0x10);
     if(midlet.inGame == true) {
-      columnSpan(g);
+      drawActors(g);
       drawHud(g);
     }
     if(messageVisible == true) {
@@ -1941,10 +1941,10 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Covers a 4 x 8 tile area with image 41, writes messages[set] centred (HCENTER|TOP), then frees
-   * the image.
+   * Covers a 4 x 8 tile area with image 41, writes messages[messageIndex] centred (HCENTER|TOP),
+   * then frees the image.
    */
-  void drawLevel(int set) {
+  void showLevelTitle(int messageIndex) {
     midlet.inGame = false;
     loadImage(41, "r");
     bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1956,7 +1956,7 @@ public class InvisibleManCanvas extends FullCn {
     }
 
     bufferGraphics.setColor(0);
-    bufferGraphics.drawString(messages[set], centerX, centerY, 0x11);
+    bufferGraphics.drawString(messages[messageIndex], centerX, centerY, 0x11);
     frameReady = true;
     flushFrame();
     images[41] = null;
@@ -2202,7 +2202,7 @@ public class InvisibleManCanvas extends FullCn {
 
   void updateFocus() {
     focus.probe();
-    if(isPathClear()) {
+    if(isProbeSolid()) {
       focus.alert();
     }
   }
@@ -2363,7 +2363,7 @@ public class InvisibleManCanvas extends FullCn {
         endGame();
         return true;
       } else {
-        drawLevel(0);
+        showLevelTitle(0);
         // This runs while levelIndex still names the old level, so the old tiles and sprites are
         // freed before loadLevel switches the index.
         unloadLevel(true, true, true);
@@ -2466,7 +2466,7 @@ public class InvisibleManCanvas extends FullCn {
     if(pendingCatchCheck) {
       // The catch check runs while pendingCatchCheck is set and clears it. A catch starts the
       // 4-step blink and costs 1 energy.
-      if((focus != null && focus.phase == 0 && applyAction()) || forceEscape) {
+      if((focus != null && focus.phase == 0 && focusOverlapsHero()) || forceEscape) {
         if(!stepping) {
           stepCount = 0;
           lastBlinkMillis = frameTime;

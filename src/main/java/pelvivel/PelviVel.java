@@ -394,7 +394,7 @@ public class PelviVel extends MIDlet implements Runnable {
                 if (i1 == 0) {
                     canvas.stopSound(3);
                     selectSound(1);
-                    canvas.drawLevel(0);
+                    canvas.showLevelTitle(0);
                     releaseImages(true);
                     startGame(0);
                     selectSound(3);
@@ -559,7 +559,7 @@ public class PelviVel extends MIDlet implements Runnable {
             recordstore.closeRecordStore();
         } catch (Exception exception2) {
         }
-        canvas.drawLevel(0);
+        canvas.showLevelTitle(0);
         releaseImages(true);
         startGame(canvas.levelIndex);
     }
@@ -726,12 +726,12 @@ public class PelviVel extends MIDlet implements Runnable {
         while (canvas.lives > 0) {
             canvas.gameLoop();
             if (!canvas.quitRequested) {
-                canvas.drawLevel(34);
+                canvas.showLevelTitle(34);
                 canvas.busyWait(1500);
             }
             if (canvas.lives > 0) {
                 canvas.restartLevel();
-                canvas.drawLevel(19);
+                canvas.showLevelTitle(19);
                 canvas.busyWait(1500);
             }
         }
