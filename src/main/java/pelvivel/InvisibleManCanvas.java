@@ -67,21 +67,21 @@ public class InvisibleManCanvas extends FullCn {
     slideDistance = 10000;
     forceEscape = false;
     pendingCatchCheck = true;
-    spawnPending = false;
+    onPiece = false;
     onSwitch = false;
     invisibleMode = false;
     onItem = false;
     endingShown = false;
-    playerCount = 4;
-    // Both arrays are sized from playerCount, so it must be set above.
-    actorAtGoal = new boolean[playerCount];
-    spawnReady = new boolean[playerCount];
+    pieceCount = 4;
+    // Both arrays are sized from pieceCount, so it must be set above.
+    pieceWorn = new boolean[pieceCount];
+    pieceCarried = new boolean[pieceCount];
     baseIdleMillis = 5000L;
-    ghostDelays = new long[] {10000L, 10000L, 20000L, 4000L};
+    pieceDelays = new long[] {10000L, 10000L, 20000L, 4000L};
     energyRegenDelay = 5000L;
     hero = null;
-    spawnTileX = new int[playerCount];
-    spawnTileY = new int[playerCount];
+    pieceTileX = new int[pieceCount];
+    pieceTileY = new int[pieceCount];
     frameCounts = new int[] {3, 3, 3, 1};
     animSteps = 4;
     spriteSequences = new int[][] {{0, 1, 2, 1}, {0, 1, 2, 1}, {0, 1, 2, 1}, {0, 0, 0, 0}};
@@ -652,14 +652,14 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Drain interval for energy: 5000 ms plus the delay of each actor at goal. Actors 0 and 2 at
-   * goal give 5000 + 10000 + 20000 = 35000 ms.
+   * Drain interval for energy: 5000 ms plus the delay of each worn piece. Pieces 0 and 2 worn
+   * give 5000 + 10000 + 20000 = 35000 ms.
    */
   long totalIdleMillis() {
     long total = baseIdleMillis;
-    for(int i = 0; i < playerCount; i++) {
-      if(actorAtGoal[i]) {
-        total += ghostDelays[i];
+    for(int i = 0; i < pieceCount; i++) {
+      if(pieceWorn[i]) {
+        total += pieceDelays[i];
       }
     }
 
@@ -932,14 +932,14 @@ public class InvisibleManCanvas extends FullCn {
     if(isKeyDown(KEY_NUM7)) {
       clearKey(KEY_NUM7);
       // Sampled before release or scatter changes the flags. The drain timer restarts only if
-      // every actor was at goal beforehand.
-      boolean probeNow = allActorsAtGoal();
+      // every piece was worn beforehand.
+      boolean wasDressed = allPiecesWorn();
       if(invisibleMode) {
-        releaseActors();
+        takeOffAll();
       } else {
-        scatterGhosts();
+        dropPieces();
       }
-      if(probeNow) {
+      if(wasDressed) {
         lastStepMillis = System.currentTimeMillis();
       }
       lastAlertMillis = System.currentTimeMillis();
@@ -996,14 +996,14 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Next slot after current that is spawn-ready and not at goal, with wraparound. Passing -1
+   * Next slot after current whose piece is carried and not worn, with wraparound. Passing -1
    * starts at slot 0. It may return current itself, and returns -1 when no slot qualifies. The
    * pre-check ensures the search loop terminates.
    */
-  int nextActiveIndex(int current) {
+  int nextCarriedPiece(int current) {
     boolean hasNext = false;
-    for(int i = 0; i < playerCount; i++) {
-      if(spawnReady[i] && !actorAtGoal[i]) {
+    for(int i = 0; i < pieceCount; i++) {
+      if(pieceCarried[i] && !pieceWorn[i]) {
         hasNext = true;
       }
     }
@@ -1011,18 +1011,18 @@ public class InvisibleManCanvas extends FullCn {
       return -1;
     }
     int idx;
-    for(idx = (current + 1) % playerCount; !spawnReady[idx] || actorAtGoal[idx]; idx = (idx + 1) % playerCount) {
+    for(idx = (current + 1) % pieceCount; !pieceCarried[idx] || pieceWorn[idx]; idx = (idx + 1) % pieceCount) {
     }
     return idx;
   }
 
   /**
-   * Same search as nextActiveIndex, but moving backwards.
+   * Same search as nextCarriedPiece, but moving backwards.
    */
-  int prevActiveIndex(int current) {
+  int prevCarriedPiece(int current) {
     boolean hasNext = false;
-    for(int i = 0; i < playerCount; i++) {
-      if(spawnReady[i] && !actorAtGoal[i]) {
+    for(int i = 0; i < pieceCount; i++) {
+      if(pieceCarried[i] && !pieceWorn[i]) {
         hasNext = true;
       }
     }
@@ -1030,7 +1030,7 @@ public class InvisibleManCanvas extends FullCn {
       return -1;
     }
     int idx;
-    for(idx = (current + playerCount - 1) % playerCount; !spawnReady[idx] || actorAtGoal[idx]; idx = (idx + playerCount - 1) % playerCount) {
+    for(idx = (current + pieceCount - 1) % pieceCount; !pieceCarried[idx] || pieceWorn[idx]; idx = (idx + pieceCount - 1) % pieceCount) {
     }
     return idx;
   }
@@ -1046,14 +1046,14 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Left edge of the actors at goal. It uses the fields facing, spriteIndex, frameHalfWidth and
+   * Left edge of the worn pieces. It uses the fields facing, spriteIndex, frameHalfWidth and
    * edgeX as scratch, which overwrites them.
    */
   int computeLeftBound() {
     int limit = 2 * canvasWidth;
     facing = hero.facing;
-    for(int i = 0; i < playerCount; i++) {
-      if(actorAtGoal[i]) {
+    for(int i = 0; i < pieceCount; i++) {
+      if(pieceWorn[i]) {
         spriteIndex = spriteSequences[i][animStep];
         frameHalfWidth = level.frameWidth(facing, spriteIndex, i) >> 1;
         edgeX = (hero.posX - frameHalfWidth + level.frameOffsetX(facing, i, spriteIndex)) - scrollX;
@@ -1067,14 +1067,14 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Right edge of the actors at goal. An odd width rounds the right half up, so a 9-pixel frame
+   * Right edge of the worn pieces. An odd width rounds the right half up, so a 9-pixel frame
    * spans 4 pixels left of centre and 5 to the right.
    */
   int computeRightBound() {
     int limit = -2 * canvasWidth;
     facing = hero.facing;
-    for(int i = 0; i < playerCount; i++) {
-      if(actorAtGoal[i]) {
+    for(int i = 0; i < pieceCount; i++) {
+      if(pieceWorn[i]) {
         spriteIndex = spriteSequences[i][animStep];
         tmpWidth = level.frameWidth(facing, spriteIndex, i);
         frameHalfWidth = tmpWidth >> 1;
@@ -1250,7 +1250,7 @@ public class InvisibleManCanvas extends FullCn {
 
   /**
    * Overlap test between the focus rectangle and the hero's box. The horizontal extent comes only
-   * from actors at goal. With none at goal the bounds stay at ±2×canvasWidth, so any on-screen
+   * from worn pieces. With none worn the bounds stay at ±2×canvasWidth, so any on-screen
    * focus rectangle fails the horizontal test.
    */
   boolean focusOverlapsHero() {
@@ -1356,9 +1356,9 @@ public class InvisibleManCanvas extends FullCn {
     }
   }
 
-  boolean allActorsAtGoal() {
-    for(int i = 0; i < playerCount; i++) {
-      if(!actorAtGoal[i]) {
+  boolean allPiecesWorn() {
+    for(int i = 0; i < pieceCount; i++) {
+      if(!pieceWorn[i]) {
         return false;
       }
     }
@@ -1366,9 +1366,9 @@ public class InvisibleManCanvas extends FullCn {
     return true;
   }
 
-  boolean noActorsActive() {
-    for(int i = 0; i < playerCount; i++) {
-      if(actorAtGoal[i]) {
+  boolean nothingWorn() {
+    for(int i = 0; i < pieceCount; i++) {
+      if(pieceWorn[i]) {
         return false;
       }
     }
@@ -1377,18 +1377,18 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * True when the goal flags are mixed, or when all are clear while invisible mode is on.
+   * True when the worn flags are mixed, or when all are clear while invisible mode is on.
    */
   boolean isChainBroken() {
     boolean consistent = true;
-    for(int i = 1; consistent && i < playerCount; i++) {
-      consistent = actorAtGoal[i - 1] == actorAtGoal[i];
+    for(int i = 1; consistent && i < pieceCount; i++) {
+      consistent = pieceWorn[i - 1] == pieceWorn[i];
     }
 
     if(consistent == false) {
       return true;
     }
-    if(!actorAtGoal[0] && consistent && invisibleMode) {
+    if(!pieceWorn[0] && consistent && invisibleMode) {
       return true;
     } else {
       return false;
@@ -1396,14 +1396,14 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Hiding is possible in invisible mode, or when at least one actor is at goal.
+   * Hiding is possible in invisible mode, or when at least one piece is worn.
    */
   boolean canHide() {
     if(invisibleMode) {
       return true;
     }
-    boolean isHero = !noActorsActive();
-    if(isHero) {
+    boolean wearing = !nothingWorn();
+    if(wearing) {
       return true;
     } else {
       return false;
@@ -1660,9 +1660,9 @@ public class InvisibleManCanvas extends FullCn {
     }
   }
 
-  void releaseActors() {
-    for(int i = 0; i < playerCount; i++) {
-      actorAtGoal[i] = false;
+  void takeOffAll() {
+    for(int i = 0; i < pieceCount; i++) {
+      pieceWorn[i] = false;
     }
 
     needsRedraw = true;
@@ -1697,9 +1697,9 @@ public class InvisibleManCanvas extends FullCn {
     lives = maxLives;
     energy = maxEnergy;
     invisibleMode = false;
-    for(int i = 0; i < playerCount; i++) {
-      actorAtGoal[i] = false;
-      spawnReady[i] = false;
+    for(int i = 0; i < pieceCount; i++) {
+      pieceWorn[i] = false;
+      pieceCarried[i] = false;
     }
 
     for(int i = 0; i < levelCount; i++) {
@@ -1807,7 +1807,7 @@ public class InvisibleManCanvas extends FullCn {
     boolean opening = true;
     boolean wasSelected = false;
     int panelTop = canvasHeight;
-    int selectedSlot = nextActiveIndex(-1);
+    int selectedSlot = nextCarriedPiece(-1);
     int labelWidth = 16;
     int labelHeight = 21;
     int iconWidth = 11;
@@ -1835,14 +1835,14 @@ public class InvisibleManCanvas extends FullCn {
       bufferGraphics.drawLine(0, panelTop + 2, canvasWidth, panelTop + 2);
       bufferGraphics.fillRect(0, panelTop + 4, canvasWidth, canvasHeight - panelTop + 4);
       drawLeftButton(bufferGraphics, panelTop - 3);
-      for(int i = 0; i < playerCount; i++) {
+      for(int i = 0; i < pieceCount; i++) {
         bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
         bufferGraphics.setColor(0x652d00);
-        // Actor boxes are spaced 18 px apart, so slot 2 starts at x = 1 + 2*18 = 37.
+        // Piece boxes are spaced 18 px apart, so slot 2 starts at x = 1 + 2*18 = 37.
         bufferGraphics.drawRect(1 + i * (2 + labelWidth), panelTop + 5, labelWidth, labelHeight);
         bufferGraphics.setColor(0xf4f0ea);
         bufferGraphics.fillRect(2 + i * (2 + labelWidth), panelTop + 6, labelWidth - 1, labelHeight - 1);
-        if(spawnReady[i] && !actorAtGoal[i]) {
+        if(pieceCarried[i] && !pieceWorn[i]) {
           int tileIndex = 1;
           int hs = level.frameWidth(2, tileIndex, i) >> 1;
           int vs = imageHeight(22 + i) >> 1;
@@ -1907,21 +1907,21 @@ public class InvisibleManCanvas extends FullCn {
       }
       if(isKeyDown(KEY_NUM4) || isKeyDown(keyArrowLeft) || isKeyDown(keyActionLeft)) {
         clearAllKeys();
-        selectedSlot = prevActiveIndex(selectedSlot);
+        selectedSlot = prevCarriedPiece(selectedSlot);
         continue;
       }
       if(isKeyDown(KEY_NUM6) || isKeyDown(keyArrowRight) || isKeyDown(keyActionRight)) {
         clearAllKeys();
-        selectedSlot = nextActiveIndex(selectedSlot);
+        selectedSlot = nextCarriedPiece(selectedSlot);
         continue;
       }
-      // Marks the selected actor as at goal and moves the selection to the next eligible slot.
+      // Wears the selected piece and moves the selection to the next eligible slot.
       if(isKeyDown(KEY_NUM5) || isKeyDown(keyFire)) {
         clearAllKeys();
         if(selectedSlot >= 0) {
-          actorAtGoal[selectedSlot] = true;
+          pieceWorn[selectedSlot] = true;
           syncHeroScreen();
-          selectedSlot = nextActiveIndex(selectedSlot);
+          selectedSlot = nextCarriedPiece(selectedSlot);
           frameReady = true;
           redrawScreen(true);
         }
@@ -1929,8 +1929,8 @@ public class InvisibleManCanvas extends FullCn {
       }
       if(isKeyDown(KEY_NUM7)) {
         clearKey(KEY_NUM7);
-        releaseActors();
-        selectedSlot = nextActiveIndex(selectedSlot);
+        takeOffAll();
+        selectedSlot = nextCarriedPiece(selectedSlot);
         frameReady = true;
         redrawScreen(true);
       }
@@ -2153,19 +2153,19 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Each actor at goal gets a random open neighbour of the hero's tile as its spawn tile and is
-   * cleared from goal. At least one in-bounds, non-solid, non-pit neighbour must exist or the
+   * Each worn piece is dropped on a random open neighbour of the hero's tile and is neither worn
+   * nor carried any more. At least one in-bounds, non-solid, non-pit neighbour must exist or the
    * retry loop does not end.
    */
-  void scatterGhosts() {
+  void dropPieces() {
     boolean finished = false;
     int hx = level.toTileX(hero.posX, hero.posY);
     int hy = level.toTileY(hero.posX, hero.posY);
     int idx = 0;
     while(!finished)  {
-      while(actorAtGoal[idx]) {
+      while(pieceWorn[idx]) {
         Random rng = new Random(System.currentTimeMillis());
-        // The generator is reseeded from the clock on each try. Adding idx makes actors chosen in
+        // The generator is reseeded from the clock on each try. Adding idx makes pieces dropped in
         // the same millisecond start from different directions.
         int direction = (Math.abs(rng.nextInt()) + idx) % 4;
         int nx = stepXByDir(hx, direction);
@@ -2177,10 +2177,10 @@ public class InvisibleManCanvas extends FullCn {
           continue;
         }
         if(!level.isSolid(nx, ny) && !level.isPit(nx, ny)) {
-          spawnTileX[idx] = nx;
-          spawnTileY[idx] = ny;
-          actorAtGoal[idx] = false;
-          spawnReady[idx] = false;
+          pieceTileX[idx] = nx;
+          pieceTileY[idx] = ny;
+          pieceWorn[idx] = false;
+          pieceCarried[idx] = false;
           continue;
         }
         stepXByDir(nx, direction);
@@ -2188,12 +2188,12 @@ public class InvisibleManCanvas extends FullCn {
       }
 
       idx++;
-      if(idx == playerCount) {
+      if(idx == pieceCount) {
         finished = true;
       }
     }
-    // Setting spawnPending stops the tile under the hero from prompting right away.
-    spawnPending = true;
+    // Setting onPiece stops the tile under the hero from prompting right away.
+    onPiece = true;
     needsRedraw = true;
     midlet.selectSound(2);
     playSound(2, 1, soundVolume, 1);
@@ -2249,10 +2249,10 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Starts the alert countdown once no actor is at goal and 3 s have passed since the last alert.
+   * Starts the alert countdown once nothing is worn and 3 s have passed since the last alert.
    */
   void checkAlert() {
-    if(noActorsActive() && !alerted && frameTime - lastAlertMillis > alertDelay) {
+    if(nothingWorn() && !alerted && frameTime - lastAlertMillis > alertDelay) {
       alerted = true;
       lastAlertMillis = frameTime;
     }
@@ -2386,22 +2386,22 @@ public class InvisibleManCanvas extends FullCn {
       lives--;
       return true;
     }
-    // spawnPending latches after one prompt and clears only once the hero leaves every piece tile.
+    // onPiece latches after one prompt and clears only once the hero leaves every piece tile.
     // This keeps the prompt from reappearing every frame.
-    if(!spawnPending) {
-      int actorIndex = level.pieceAt(tx, ty);
-      if(actorIndex >= 0) {
-        spawnPending = true;
-        boolean confirmed = showPrompt(8 + actorIndex);
+    if(!onPiece) {
+      int piece = level.pieceAt(tx, ty);
+      if(piece >= 0) {
+        onPiece = true;
+        boolean confirmed = showPrompt(8 + piece);
         if(confirmed || (!confirmed && invisibleMode)) {
-          spawnReady[actorIndex] = true;
-          hero.posX = level.pixelX(level.mapWidth, spawnTileX[actorIndex], spawnTileY[actorIndex]);
-          hero.posY = level.pixelY(spawnTileX[actorIndex], spawnTileY[actorIndex]);
-          // The stored spawn tile is used once and then reset to -1.
-          spawnTileY[actorIndex] = -1;
-          spawnTileX[actorIndex] = -1;
+          pieceCarried[piece] = true;
+          hero.posX = level.pixelX(level.mapWidth, pieceTileX[piece], pieceTileY[piece]);
+          hero.posY = level.pixelY(pieceTileX[piece], pieceTileY[piece]);
+          // The piece's tile is used once and then reset to -1.
+          pieceTileY[piece] = -1;
+          pieceTileX[piece] = -1;
           if(confirmed) {
-            actorAtGoal[actorIndex] = true;
+            pieceWorn[piece] = true;
             if(invisibleMode) {
               syncHeroScreen();
             }
@@ -2410,9 +2410,9 @@ public class InvisibleManCanvas extends FullCn {
         }
       }
     } else if(level.pieceAt(tx, ty) == -1) {
-      spawnPending = false;
+      onPiece = false;
     }
-    // onItem works like spawnPending. The item reacts once per arrival, not once per frame spent
+    // onItem works like onPiece. The item reacts once per arrival, not once per frame spent
     // on the tile.
     if(!onItem) {
       if(level.isItemTile(tx, ty)) {
@@ -2452,9 +2452,9 @@ public class InvisibleManCanvas extends FullCn {
     } else if(!level.isChangeTile(tx, ty)) {
       onSwitch = false;
     }
-    // With every actor at goal, energy regenerates 1 per 5 s. Otherwise it drains 1 per
+    // With every piece worn, energy regenerates 1 per 5 s. Otherwise it drains 1 per
     // totalIdleMillis.
-    if(allActorsAtGoal()) {
+    if(allPiecesWorn()) {
       if(frameTime - lastRegenMillis > energyRegenDelay) {
         addEnergy(1);
         lastRegenMillis = frameTime;
@@ -2562,7 +2562,7 @@ public class InvisibleManCanvas extends FullCn {
   void endGame() {
     showTwoLineMessage(31, 32);
     markTarget();
-    scatterGhosts();
+    dropPieces();
     loadImage(19, "d");
     endingShown = true;
     redrawScreen(true);
@@ -2609,7 +2609,7 @@ public class InvisibleManCanvas extends FullCn {
   long stepDelay;
   long energyRegenDelay;
   long baseIdleMillis;
-  long ghostDelays[];
+  long pieceDelays[];
   int tmpWidth;
   int spriteIndex;
   int tmpRight;
@@ -2631,8 +2631,8 @@ public class InvisibleManCanvas extends FullCn {
   boolean scrolling;
   boolean freezeHud;
   boolean itemCollected[];
-  int playerCount;
-  boolean actorAtGoal[];
+  int pieceCount;
+  boolean pieceWorn[];
   int animSteps;
   boolean quitRequested;
   boolean endingShown;
@@ -2659,7 +2659,7 @@ public class InvisibleManCanvas extends FullCn {
   int pendingAction;
   boolean onItem;
   boolean onSwitch;
-  boolean spawnPending;
+  boolean onPiece;
   int shapeMask[][];
   int endX;
   int endY;
@@ -2717,9 +2717,9 @@ public class InvisibleManCanvas extends FullCn {
   int itemSlots[];
   int scanStartRow;
   int scanStartCol;
-  int spawnTileX[];
-  int spawnTileY[];
-  boolean spawnReady[];
+  int pieceTileX[];
+  int pieceTileY[];
+  boolean pieceCarried[];
   int ghostOffsets[];
   long frameTime;
   int keyArrowDown;

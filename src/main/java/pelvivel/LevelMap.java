@@ -52,10 +52,10 @@ public class LevelMap {
         len++;
       }
     }
-    for(int i = 0; i < canvas.playerCount; i++) {
-      if(!canvas.spawnReady[i]) {
-        canvas.spawnTileX[i] = -1;
-        canvas.spawnTileY[i] = -1;
+    for(int i = 0; i < canvas.pieceCount; i++) {
+      if(!canvas.pieceCarried[i]) {
+        canvas.pieceTileX[i] = -1;
+        canvas.pieceTileY[i] = -1;
       }
     }
     byte tiles[][] = new byte[tileCols][tileRows];
@@ -67,9 +67,9 @@ public class LevelMap {
         ty++;
       } else if(data[i] != '\r') {
         int piece = PIECES.indexOf(data[i]);
-        if(piece >= 0 && !canvas.spawnReady[piece]) {
-          canvas.spawnTileX[piece] = tx;
-          canvas.spawnTileY[piece] = ty;
+        if(piece >= 0 && !canvas.pieceCarried[piece]) {
+          canvas.pieceTileX[piece] = tx;
+          canvas.pieceTileY[piece] = ty;
         }
         int code = LEGEND.indexOf(data[i]);
         tiles[tx++][ty] = code >= 0 ? CODES[code] : 0;
@@ -163,9 +163,9 @@ public class LevelMap {
         }
       }
     }
-    for(int i = 0; drawSprites && i < canvas.playerCount; i++) {
-      if(canvas.spawnTileX[i] >= 0) {
-        drawOnTile(g, canvas.images[26], i, canvas.playerCount, canvas.spawnTileX[i], canvas.spawnTileY[i], true);
+    for(int i = 0; drawSprites && i < canvas.pieceCount; i++) {
+      if(canvas.pieceTileX[i] >= 0) {
+        drawOnTile(g, canvas.images[26], i, canvas.pieceCount, canvas.pieceTileX[i], canvas.pieceTileY[i], true);
       }
     }
     if(drawMark && canvas.targetTileX >= 0) {
@@ -246,9 +246,9 @@ public class LevelMap {
       g.setClip(0, 0, canvas.canvasWidth, bottom);
       g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
-    for(int i = 0; i < canvas.playerCount; i++) {
+    for(int i = 0; i < canvas.pieceCount; i++) {
       image = canvas.images[22 + i];
-      if(canvas.actorAtGoal[i] && image != null) {
+      if(canvas.pieceWorn[i] && image != null) {
         int frame = canvas.spriteSequences[i][canvas.animStep];
         int w = frameWidth(hero.facing, frame, i);
         int left = x - (w >> 1) + frameOffsetX(hero.facing, i, frame);
@@ -386,8 +386,8 @@ public class LevelMap {
    * The piece lying on the tile, else -1. A taken piece lies nowhere (-1, -1).
    */
   int pieceAt(int tx, int ty) {
-    for(int i = 0; i < canvas.playerCount; i++) {
-      if(canvas.spawnTileX[i] == tx && canvas.spawnTileY[i] == ty) {
+    for(int i = 0; i < canvas.pieceCount; i++) {
+      if(canvas.pieceTileX[i] == tx && canvas.pieceTileY[i] == ty) {
         return i;
       }
     }

@@ -124,7 +124,7 @@ public class ActorTest {
     canvas.updateTick();
     assertEquals(10, canvas.energy);
     assertFalse(canvas.stepping);
-    canvas.spawnReady[0] = canvas.actorAtGoal[0] = true;
+    canvas.pieceCarried[0] = canvas.pieceWorn[0] = true;
     canvas.pendingCatchCheck = true;
     canvas.updateTick();
     assertEquals(9, canvas.energy);

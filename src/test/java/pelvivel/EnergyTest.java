@@ -31,12 +31,12 @@ public class EnergyTest {
     energyBecomes(9);
     // With every piece worn it comes back.
     for(int i = 0; i < 4; i++) {
-      canvas.spawnReady[i] = canvas.actorAtGoal[i] = true;
+      canvas.pieceCarried[i] = canvas.pieceWorn[i] = true;
     }
     canvas.lastRegenMillis -= 6000;
     energyBecomes(10);
     for(int i = 0; i < 4; i++) {
-      canvas.spawnReady[i] = canvas.actorAtGoal[i] = false;
+      canvas.pieceCarried[i] = canvas.pieceWorn[i] = false;
     }
     canvas.energy = 1;
     canvas.lastStepMillis -= 6000;

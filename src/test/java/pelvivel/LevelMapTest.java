@@ -100,9 +100,9 @@ public class LevelMapTest {
     assertEquals(3, map.pieceAt(16, 28));
     assertEquals(-1, map.pieceAt(14, 26));
     // Taken as updateTick takes it.
-    canvas.spawnReady[1] = true;
-    canvas.spawnTileX[1] = -1;
-    canvas.spawnTileY[1] = -1;
+    canvas.pieceCarried[1] = true;
+    canvas.pieceTileX[1] = -1;
+    canvas.pieceTileY[1] = -1;
     assertEquals(-1, map.pieceAt(16, 24));
     canvas.loadLevel(0);
     assertEquals(-1, canvas.level.pieceAt(16, 24));

@@ -12,8 +12,8 @@ public class PiecesTest {
   static InvisibleManCanvas canvas;
 
   static void wornAre(boolean piece0, boolean piece1) {
-    assertEquals(piece0, canvas.actorAtGoal[0]);
-    assertEquals(piece1, canvas.actorAtGoal[1]);
+    assertEquals(piece0, canvas.pieceWorn[0]);
+    assertEquals(piece1, canvas.pieceWorn[1]);
   }
 
   @Test
@@ -24,13 +24,13 @@ public class PiecesTest {
     Host.walkTo(-3, 14, 24);
     Host.walkTo(-1, 12, 24);
     Host.answer(-6);
-    assertTrue(canvas.spawnReady[0]);
+    assertTrue(canvas.pieceCarried[0]);
     wornAre(true, false);
     assertEquals(-1, canvas.level.pieceAt(12, 24));
     // No, while visible, leaves the bandages where they lie.
     Host.walkTo(-2, 16, 24);
     Host.answer(-7);
-    assertFalse(canvas.spawnReady[1]);
+    assertFalse(canvas.pieceCarried[1]);
     assertEquals(1, canvas.level.pieceAt(16, 24));
     // Undressed on the change tile, even No takes them.
     Host.walkTo(-1, 14, 24);
@@ -39,7 +39,7 @@ public class PiecesTest {
     Host.walkTo(-4, 14, 24);
     Host.walkTo(-2, 16, 24);
     Host.answer(-7);
-    assertTrue(canvas.spawnReady[1]);
+    assertTrue(canvas.pieceCarried[1]);
     wornAre(true, false);
     // The inventory: 7 takes all off, 6 and 4 move the selection, 5 wears the selected piece.
     Host.press(-6);
@@ -59,10 +59,10 @@ public class PiecesTest {
     Host.press(57);
     Host.press(55);
     wornAre(false, false);
-    assertFalse(canvas.spawnReady[0]);
-    int dx = canvas.spawnTileX[0] - Host.heroX();
-    int dy = canvas.spawnTileY[0] - Host.heroY();
+    assertFalse(canvas.pieceCarried[0]);
+    int dx = canvas.pieceTileX[0] - Host.heroX();
+    int dy = canvas.pieceTileY[0] - Host.heroY();
     assertEquals(1, Math.abs(dx) + Math.abs(dy));
-    assertEquals(0, canvas.level.pieceAt(canvas.spawnTileX[0], canvas.spawnTileY[0]));
+    assertEquals(0, canvas.level.pieceAt(canvas.pieceTileX[0], canvas.pieceTileY[0]));
   }
 }
