@@ -48,9 +48,9 @@ public class PelviVel extends MIDlet implements Runnable {
     void gameLoop() {
         // Ten 100 ms sleeps, about one second, before the buffers are resized to 200x300.
         for (int i = 0; i < 10; i++) {
-            gameThread.yield();
+            Thread.yield();
             try {
-                gameThread.sleep(100L);
+                Thread.sleep(100L);
             } catch (InterruptedException ex) {
             }
         }
@@ -91,14 +91,14 @@ public class PelviVel extends MIDlet implements Runnable {
         }
     }
 
-    int writeInt(int i, byte[] bytes1, int j) {
+    int writeInt(int value, byte[] data, int offset) {
         // Little-endian, low byte first. Returns the offset just past the four bytes, so calls
         // chain as in saveGame.
-        bytes1[j++] = (byte) (i);
-        bytes1[j++] = (byte) (i >> 8);
-        bytes1[j++] = (byte) (i >> 16);
-        bytes1[j++] = (byte) (i >> 24);
-        return j;
+        data[offset++] = (byte) value;
+        data[offset++] = (byte) (value >> 8);
+        data[offset++] = (byte) (value >> 16);
+        data[offset++] = (byte) (value >> 24);
+        return offset;
     }
 
     String[] readLines(int i) {
@@ -107,19 +107,19 @@ public class PelviVel extends MIDlet implements Runnable {
         if (i <= 0) {
             return null;
         }
-        String as[] = new String[i];
+        String lines[] = new String[i];
         int j = 0;
         for (int k = 0; k < i; k++) {
-            as[k] = "";
+            lines[k] = "";
             // Every line must end with CR LF. The scan looks only for the CR and then steps over
             // two bytes, and the count i comes from the LF total in readResource.
-            while (buffer[j] != 13) {
-                as[k] = (new StringBuffer()).append(as[k]).append((char) buffer[j++]).toString();
+            while (buffer[j] != '\r') {
+                lines[k] = (new StringBuffer()).append(lines[k]).append((char) buffer[j++]).toString();
             }
             // skip the CR LF line ending
             j += 2;
         }
-        return as;
+        return lines;
     }
 
     public void destroyApp(boolean flag) {
@@ -146,36 +146,36 @@ public class PelviVel extends MIDlet implements Runnable {
     }
 
     // draws the corner image, mirrored horizontally and/or vertically column by column
-    void drawBorderPiece(int i, int j, boolean flag, boolean flag1) {
-        short word0 = canvas.imageWidth(20);
-        short word1 = canvas.imageHeight(20);
-        if (!flag && !flag1) {
-            canvas.bufferGraphics.setClip(i, j, word0, word1);
-            canvas.drawImageAt(20, i, j, 20);
-        } else if (flag && !flag1) {
-            for (int k = 0; k < word0; k++) {
-                canvas.bufferGraphics.setClip(i + k, j, 1, word1);
-                // Each pass clips to one column and shifts the image so source column word0-1-k
-                // lands at x=i+k, mirroring it; with word0=10, k=0 shows source column 9.
-                canvas.bufferGraphics.drawImage(canvas.images[20], i + (k * 2 - (word0 - 1)), j, 20);
+    void drawBorderPiece(int left, int top, boolean mirrorX, boolean mirrorY) {
+        short w = canvas.imageWidth(20);
+        short h = canvas.imageHeight(20);
+        if (!mirrorX && !mirrorY) {
+            canvas.bufferGraphics.setClip(left, top, w, h);
+            canvas.drawImageAt(20, left, top, 20);
+        } else if (mirrorX && !mirrorY) {
+            for (int col = 0; col < w; col++) {
+                canvas.bufferGraphics.setClip(left + col, top, 1, h);
+                // Each pass clips to one column and shifts the image so source column w-1-col
+                // lands at x=left+col, mirroring it; with w=10, col=0 shows source column 9.
+                canvas.bufferGraphics.drawImage(canvas.images[20], left + (col * 2 - (w - 1)), top, 20);
             }
 
-        } else if (flag && flag1) {
-            for (int l = 0; l < word0; l++) {
-                for (int i1 = 0; i1 < word1; i1++) {
-                    canvas.bufferGraphics.setClip(i + l, j + i1, 1, 1);
+        } else if (mirrorX && mirrorY) {
+            for (int col = 0; col < w; col++) {
+                for (int row = 0; row < h; row++) {
+                    canvas.bufferGraphics.setClip(left + col, top + row, 1, 1);
                     // The same shift on both axes, one pixel at a time, turns the piece 180
                     // degrees.
-                    canvas.bufferGraphics.drawImage(canvas.images[20], i + (l * 2 - (word0 - 1)), j + (i1 * 2 - (word1 - 1)), 20);
+                    canvas.bufferGraphics.drawImage(canvas.images[20], left + (col * 2 - (w - 1)), top + (row * 2 - (h - 1)), 20);
                 }
 
             }
 
-        } else if (!flag && flag1) {
-            for (int j1 = 0; j1 < word1; j1++) {
-                canvas.bufferGraphics.setClip(i, j + j1, word0, 1);
-                // Row version of the mirror: screen row j+j1 shows source row word1-1-j1.
-                canvas.bufferGraphics.drawImage(canvas.images[20], i, j + (j1 * 2 - (word1 - 1)), 20);
+        } else if (!mirrorX && mirrorY) {
+            for (int row = 0; row < h; row++) {
+                canvas.bufferGraphics.setClip(left, top + row, w, 1);
+                // Row version of the mirror: screen row top+row shows source row h-1-row.
+                canvas.bufferGraphics.drawImage(canvas.images[20], left, top + (row * 2 - (h - 1)), 20);
             }
 
         }
@@ -187,27 +187,27 @@ public class PelviVel extends MIDlet implements Runnable {
         int l = j;
         int i1 = 0;
         boolean flag = false;
-        String as[] = null;
+        String lines[] = null;
         if (i == 0) {
-            as = readLines(readResource("/res/c.txt", -1L, -1L));
+            lines = readLines(readResource("/res/c.txt", -1L, -1L));
             // Line index 5 of c.txt gets the MIDlet-Version property appended, so that file needs
             // at least six lines.
-            as[5] = (new StringBuffer()).append(as[5]).append(getAppProperty("MIDlet-Version")).toString();
+            lines[5] = (new StringBuffer()).append(lines[5]).append(getAppProperty("MIDlet-Version")).toString();
         } else if (i == 1) {
-            as = readLines(readResource("/res/h.txt", -1L, -1L));
+            lines = readLines(readResource("/res/h.txt", -1L, -1L));
         }
         // Text starts at the inner bottom edge and moves up by l pixels per frame; lines are 20 px
         // apart.
         int k1 = (canvas.canvasHeight - 2 * canvas.imageHeight(20)) - 1;
         int l1 = -canvas.currentFont.getHeight();
         int i2 = canvas.imageWidth(22) / 2;
-        short word0 = canvas.imageHeight(22);
+        short headerHeight = canvas.imageHeight(22);
         int j2 = (canvas.canvasWidth - i2) / 2;
         int k2 = 7;
-        canvas.bufferGraphics.setClip(j2, k2, i2, word0);
+        canvas.bufferGraphics.setClip(j2, k2, i2, headerHeight);
         canvas.drawImageAt(22, j2, k2, 20);
-        int l2 = canvas.canvasHeight - 7 - word0;
-        canvas.bufferGraphics.setClip(j2, l2, i2, word0);
+        int l2 = canvas.canvasHeight - 7 - headerHeight;
+        canvas.bufferGraphics.setClip(j2, l2, i2, headerHeight);
         // Only half the header image fits each clip. Drawing at j2 - i2 shows the right half at
         // the bottom, while the top shows the left half; with width 80, i2 is 40.
         canvas.drawImageAt(22, j2 - i2, l2, 20);
@@ -216,12 +216,12 @@ public class PelviVel extends MIDlet implements Runnable {
             canvas.pumpMidlet();
             fillBackground(canvas.imageHeight(20), canvas.canvasHeight - 2 * canvas.imageHeight(20) + 1);
             canvas.bufferGraphics.setColor(0x652d00);
-            for (int i3 = 0; i3 < as.length; i3++) {
+            for (int i3 = 0; i3 < lines.length; i3++) {
                 int j3 = k1 + i3 * 20;
-                if (j3 >= l1 &&j3 < canvas.canvasHeight) canvas.bufferGraphics.drawString(as[i3], canvas.centerX, j3, 17);
+                if (j3 >= l1 &&j3 < canvas.canvasHeight) canvas.bufferGraphics.drawString(lines[i3], canvas.centerX, j3, 17);
                 // Ends once the last line is fully above the top, i.e. above minus the font
                 // height.
-                if (i3 == as.length - 1 && j3 < l1) {
+                if (i3 == lines.length - 1 && j3 < l1) {
                     done = true;
                 }
             }
@@ -251,7 +251,7 @@ public class PelviVel extends MIDlet implements Runnable {
             canvas.flushFrame();
             canvas.throttle(150);
         }
-        as = null;
+        lines = null;
         System.gc();
         canvas.clearBuffer();
         drawFrame();
@@ -266,12 +266,12 @@ public class PelviVel extends MIDlet implements Runnable {
         canvas.unloadHudImages();
         loadImages(true);
         int i = 4;
-        int ai[] = new int[i];
+        int rowY[] = new int[i];
         // Four rows share the height left after three border heights. With height 300 and border
         // 20, k is 60 and rows sit at y 32, 94, 156, 218.
         int k = (canvas.canvasHeight - 3 * canvas.imageHeight(20)) / i;
         for (int l = 0; l < i; l++) {
-            ai[l] = 12 + canvas.imageHeight(20) + l * (k + 2);
+            rowY[l] = 12 + canvas.imageHeight(20) + l * (k + 2);
         }
 
         int i1 = 0;
@@ -282,7 +282,7 @@ public class PelviVel extends MIDlet implements Runnable {
         int j2 = 5;
         boolean flag = true;
         // Message indexes for the four rows, in selection order.
-        int ai1[] = {20, 26, 24, 25};
+        int rowMessages[] = {20, 26, 24, 25};
         canvas.clearBuffer();
         boolean redraw_bkgr=true;
         canvas.resetFrameClock();
@@ -292,9 +292,9 @@ public class PelviVel extends MIDlet implements Runnable {
                 redraw_bkgr=false;drawFrame();
             }
             for (int j3 = 0; j3 < i; j3++) {
-                canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, ai[j3], canvas.messages[ai1[j3]], 0, 1, 0);
+                canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, rowY[j3], canvas.messages[rowMessages[j3]], 0, 1, 0);
             }
-            drawMarks(i2, ai[i1]);
+            drawMarks(i2, rowY[i1]);
             canvas.flushFrame();
             canvas.throttle(100);
             if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyFire)) {
@@ -364,13 +364,13 @@ public class PelviVel extends MIDlet implements Runnable {
         loadImages(true);
         showMemory(canvas.bufferGraphics);
         int i = 5;
-        int ai[] = new int[i];
+        int rowY[] = new int[i];
         int j = 2;
         // Five rows share the height minus two borders. With height 300 and border 20, k is 52 and
         // rows sit at y 22, 76, 130, 184, 238.
         int k = (canvas.canvasHeight - 2 * canvas.imageHeight(20)) / i;
         for (int l = 0; l < i; l++) {
-            ai[l] = j + canvas.imageHeight(20) + l * (k + 2);
+            rowY[l] = j + canvas.imageHeight(20) + l * (k + 2);
         }
 
         int i1 = 0;
@@ -385,8 +385,8 @@ public class PelviVel extends MIDlet implements Runnable {
         canvas.flushFrame();
         while (done==false) {
             canvas.pumpMidlet();
-            for (int j3 = 0; j3 < i; j3++) canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, ai[j3], canvas.messages[21 + j3], 0, 1, 0);
-            drawMarks(i2, ai[i1]);
+            for (int j3 = 0; j3 < i; j3++) canvas.drawGlyphString(canvas.bufferGraphics, canvas.centerX, rowY[j3], canvas.messages[21 + j3], 0, 1, 0);
+            drawMarks(i2, rowY[i1]);
             canvas.flushFrame();
             canvas.throttle(100);
             if (canvas.isKeyDown(Canvas.KEY_NUM5) || canvas.isKeyDown(canvas.keyFire)) {
@@ -505,33 +505,33 @@ public class PelviVel extends MIDlet implements Runnable {
     }
 
     /**
-     * Clears bars 1, 2, 4, 8, 40, 8, 4, 2 and 1 px wide between x=i and i+99, clipped to the row
+     * Clears bars 1, 2, 4, 8, 40, 8, 4, 2 and 1 px wide between x and x+99, clipped to the row
      * and the 10 px side margins.
      */
-    void drawMarks(int i, int j) {
-        short word0 = canvas.imageHeight(21);
-        canvas.bufferGraphics.setClip(10, j, canvas.canvasWidth - 20, word0);
+    void drawMarks(int x, int y) {
+        short h = canvas.imageHeight(21);
+        canvas.bufferGraphics.setClip(10, y, canvas.canvasWidth - 20, h);
         canvas.bufferGraphics.setColor(0xeeddcc);
-        canvas.bufferGraphics.fillRect(i, j, 1, word0);
-        canvas.bufferGraphics.fillRect(i + 3, j, 2, word0);
-        canvas.bufferGraphics.fillRect(i + 7, j, 4, word0);
-        canvas.bufferGraphics.fillRect(i + 14, j, 8, word0);
-        canvas.bufferGraphics.fillRect(i + 30, j, 40, word0);
-        canvas.bufferGraphics.fillRect(i + 78, j, 8, word0);
-        canvas.bufferGraphics.fillRect(i + 89, j, 4, word0);
-        canvas.bufferGraphics.fillRect(i + 94, j, 2, word0);
-        canvas.bufferGraphics.fillRect(i + 99, j, 1, word0);
+        canvas.bufferGraphics.fillRect(x, y, 1, h);
+        canvas.bufferGraphics.fillRect(x + 3, y, 2, h);
+        canvas.bufferGraphics.fillRect(x + 7, y, 4, h);
+        canvas.bufferGraphics.fillRect(x + 14, y, 8, h);
+        canvas.bufferGraphics.fillRect(x + 30, y, 40, h);
+        canvas.bufferGraphics.fillRect(x + 78, y, 8, h);
+        canvas.bufferGraphics.fillRect(x + 89, y, 4, h);
+        canvas.bufferGraphics.fillRect(x + 94, y, 2, h);
+        canvas.bufferGraphics.fillRect(x + 99, y, 1, h);
     }
 
     // reads a little-endian int at readPos and advances it
-    int readInt(byte abyte0[]) {
+    int readInt(byte data[]) {
         // Negative bytes get 256 added so they read as 0..255; bytes 04 03 02 01 give 0x01020304.
-        int i = (abyte0[readPos + 3] >= 0 ? (int) abyte0[readPos + 3] : (int) abyte0[readPos + 3] + 256) << 8;
-        i += abyte0[readPos + 2] >= 0 ? (int) abyte0[readPos + 2] : (int) abyte0[readPos + 2] + 256;
+        int i = (data[readPos + 3] >= 0 ? data[readPos + 3] : data[readPos + 3] + 256) << 8;
+        i += data[readPos + 2] >= 0 ? data[readPos + 2] : data[readPos + 2] + 256;
         i <<= 8;
-        i += abyte0[readPos + 1] >= 0 ? (int) abyte0[readPos + 1] : (int) abyte0[readPos + 1] + 256;
+        i += data[readPos + 1] >= 0 ? data[readPos + 1] : data[readPos + 1] + 256;
         i <<= 8;
-        i += abyte0[readPos] >= 0 ? (int) abyte0[readPos] : (int) abyte0[readPos] + 256;
+        i += data[readPos] >= 0 ? data[readPos] : data[readPos] + 256;
         readPos += 4;
         return i;
     }
@@ -542,7 +542,6 @@ public class PelviVel extends MIDlet implements Runnable {
             recordstore = RecordStore.openRecordStore(storeName, false);
         } catch (Exception exception) {
         }
-        Object obj = null;
         try {
             // The newest record is read as the save; saveGame rewrites it in place.
             recordId = recordstore.getNextRecordID() - 1;
@@ -590,14 +589,14 @@ public class PelviVel extends MIDlet implements Runnable {
         InputStream inputstream = getClass().getResourceAsStream(s);
         int k = 0;
         try {
-            if (l != -1L && (long) inputstream.skip(l) != l) {
+            if (l != -1L && inputstream.skip(l) != l) {
             }
             // Each value is narrowed to byte before the test, so a data byte 0xFF ends the read
             // just as end of stream does.
-            byte byte0 = (byte) inputstream.read();
-            for (; byte0 != -1 && (l == -1L || l1 == -1L || k < l1 - l); byte0 = (byte) inputstream.read()) {
-                buffer[k++] = byte0;
-                if (byte0 == 10) {
+            byte b = (byte) inputstream.read();
+            for (; b != -1 && (l == -1L || l1 == -1L || k < l1 - l); b = (byte) inputstream.read()) {
+                buffer[k++] = b;
+                if (b == '\n') {
                     j++;
                 }
             }
@@ -622,23 +621,22 @@ public class PelviVel extends MIDlet implements Runnable {
 
     void saveGame() {
         RecordStore recordstore = null;
-        byte abyte0[] = new byte[recordSize];
+        byte record[] = new byte[recordSize];
         try {
             recordstore = RecordStore.openRecordStore(storeName, true);
         } catch (Exception exception) {
         }
-        int i = writeInt(canvas.levelIndex, abyte0, 0);
-        i = writeInt(canvas.lives, abyte0, i);
-        i = writeInt(canvas.energy, abyte0, i);
-        int j = 0;
+        int i = writeInt(canvas.levelIndex, record, 0);
+        i = writeInt(canvas.lives, record, i);
+        i = writeInt(canvas.energy, record, i);
         try {
             // Only the first 12 bytes carry data; the rest of the 2048-byte record stays zero.
             // The record is added by the first save; later saves rewrite the newest one.
             recordId = recordstore.getNextRecordID() - 1;
             if (recordstore.getNumRecords() == 0) {
-                recordId = recordstore.addRecord(abyte0, j, recordSize);
+                recordId = recordstore.addRecord(record, 0, recordSize);
             }
-            recordstore.setRecord(recordId, abyte0, j, recordSize);
+            recordstore.setRecord(recordId, record, 0, recordSize);
         } catch (Exception exception1) {
         }
         try {
@@ -756,7 +754,7 @@ public class PelviVel extends MIDlet implements Runnable {
         // Only '*' ends the wait.
         for (boolean flag = false; !flag; flag = canvas.isKeyDown(Canvas.KEY_STAR)) {
             try {
-                gameThread.sleep(100L);
+                Thread.sleep(100L);
             } catch (InterruptedException ex) {
             }
         }
