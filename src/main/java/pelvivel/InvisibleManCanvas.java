@@ -52,10 +52,10 @@ public class InvisibleManCanvas extends FullCn {
     scrolling = false;
     soundInterval = 700L;
     pendingRefresh = false;
-    stepLimit = 4;
-    stepCount = 0;
-    stepDelay = 250L;
-    stepping = false;
+    blinkLimit = 4;
+    blinkCount = 0;
+    blinkDelay = 250L;
+    blinking = false;
     quitRequested = false;
     alertDelay = 3000L;
     alertStepDelay = 200L;
@@ -114,7 +114,7 @@ public class InvisibleManCanvas extends FullCn {
     itemCollected = new boolean[levelCount];
     pendingAction = noAction;
     resetRequested = false;
-    paused = false;
+    heroHidden = false;
     dirty = false;
     barSegmentWidth = 4;
     maxEnergy = 10;
@@ -940,7 +940,7 @@ public class InvisibleManCanvas extends FullCn {
         dropPieces();
       }
       if(wasDressed) {
-        lastStepMillis = System.currentTimeMillis();
+        lastDrainMillis = System.currentTimeMillis();
       }
       lastAlertMillis = System.currentTimeMillis();
       if(!invisibleMode && (attached || levelIndex == 2)) {
@@ -1602,7 +1602,7 @@ public class InvisibleManCanvas extends FullCn {
     resetFrameClock();
     boolean quit = false;
     // Both energy timers start now, so no regen or drain happens on the first frame.
-    lastRegenMillis = lastStepMillis = System.currentTimeMillis();
+    lastRegenMillis = lastDrainMillis = System.currentTimeMillis();
     if(invisibleMode) {
       syncHeroScreen();
     }
@@ -1615,8 +1615,8 @@ public class InvisibleManCanvas extends FullCn {
       } else if(isSoundPlaying(1)) {
         stopSound(1);
       }
-      if(stepping) {
-        tickStep();
+      if(blinking) {
+        tickBlink();
       }
       Thread.yield();
       pumpMidlet();
@@ -1718,8 +1718,8 @@ public class InvisibleManCanvas extends FullCn {
     dirty = true;
     needsRedraw = true;
     needsLevelLoad = true;
-    stepping = false;
-    paused = false;
+    blinking = false;
+    heroHidden = false;
     if(focus != null) {
       focus.reset();
     }
@@ -2323,15 +2323,15 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * The step advances every 250 ms. After 4 steps (about 1 s) the blink stops.
+   * The blink count advances every 250 ms. After 4 counts (about 1 s) the blink stops.
    */
-  void tickStep() {
-    if(frameTime - lastBlinkMillis > stepDelay) {
-      stepCount++;
-      if(stepCount == stepLimit) {
-        stepCount = 0;
-        stepping = false;
-        paused = false;
+  void tickBlink() {
+    if(frameTime - lastBlinkMillis > blinkDelay) {
+      blinkCount++;
+      if(blinkCount == blinkLimit) {
+        blinkCount = 0;
+        blinking = false;
+        heroHidden = false;
       }
       lastBlinkMillis = frameTime;
     }
@@ -2459,18 +2459,18 @@ public class InvisibleManCanvas extends FullCn {
         addEnergy(1);
         lastRegenMillis = frameTime;
       }
-    } else if(frameTime - lastStepMillis > totalIdleMillis()) {
+    } else if(frameTime - lastDrainMillis > totalIdleMillis()) {
       addEnergy(-1);
-      lastStepMillis = frameTime;
+      lastDrainMillis = frameTime;
     }
     if(pendingCatchCheck) {
       // The catch check runs while pendingCatchCheck is set and clears it. A catch starts the
       // 4-step blink and costs 1 energy.
       if((focus != null && focus.phase == 0 && focusOverlapsHero()) || forceEscape) {
-        if(!stepping) {
-          stepCount = 0;
+        if(!blinking) {
+          blinkCount = 0;
           lastBlinkMillis = frameTime;
-          stepping = true;
+          blinking = true;
         }
         if(focus != null) {
           focus.alert();
@@ -2479,14 +2479,14 @@ public class InvisibleManCanvas extends FullCn {
       }
       pendingCatchCheck = false;
     }
-    if(stepping) {
-      // During the blink, steps 0 and 2 are paused and steps 1 and 3 are not.
-      paused = stepCount == 0 || stepCount == 2;
+    if(blinking) {
+      // During the blink, steps 0 and 2 are heroHidden and steps 1 and 3 are not.
+      heroHidden = blinkCount == 0 || blinkCount == 2;
       if(pendingAction == noAction) {
         onIdle();
       }
     } else {
-      paused = false;
+      heroHidden = false;
     }
     if(energy <= 0) {
       lives--;
@@ -2585,7 +2585,7 @@ public class InvisibleManCanvas extends FullCn {
   int mode;
   boolean pendingRefresh;
   boolean pendingCatchCheck;
-  boolean paused;
+  boolean heroHidden;
   int facing;
   int targetLeft;
   int heroScreenY;
@@ -2598,7 +2598,7 @@ public class InvisibleManCanvas extends FullCn {
   int barSegmentWidth;
   int barHeight;
   boolean prevFollowPlayer;
-  long lastStepMillis;
+  long lastDrainMillis;
   long lastRegenMillis;
   long lastBlinkMillis;
   long lastAlertMillis;
@@ -2606,7 +2606,7 @@ public class InvisibleManCanvas extends FullCn {
   long hideTimeout;
   long alertDelay;
   long alertStepDelay;
-  long stepDelay;
+  long blinkDelay;
   long energyRegenDelay;
   long baseIdleMillis;
   long pieceDelays[];
@@ -2697,9 +2697,9 @@ public class InvisibleManCanvas extends FullCn {
   int offsetY;
   int textAnchor;
   int slideDistance;
-  boolean stepping;
-  int stepCount;
-  int stepLimit;
+  boolean blinking;
+  int blinkCount;
+  int blinkLimit;
   boolean forceEscape;
   int tilesLevel0[];
   int tilesLevel1[];

@@ -232,7 +232,7 @@ public class LevelMap {
    * facing 2 and 3. He is not drawn during the blink, and a pit slide cuts him at the pit's edge.
    */
   void drawHero(Graphics g, Actor hero) {
-    if(canvas.paused) {
+    if(canvas.heroHidden) {
       return;
     }
     int x = hero.posX - canvas.scrollX;

@@ -301,7 +301,7 @@ public class PelviVel extends MIDlet implements Runnable {
                 canvas.clearAllKeys();
                 if (i1 == 0) {
                     // Both timers restart from now as play resumes.
-                    canvas.lastStepMillis = canvas.lastRegenMillis = System.currentTimeMillis();
+                    canvas.lastDrainMillis = canvas.lastRegenMillis = System.currentTimeMillis();
                     done=true;
                 } else if (i1 == 1) {
                     saveGame();

@@ -116,20 +116,20 @@ public class ActorTest {
     levelWithActors();
     Actor watcher = actorAt(6, 10);
     Host.put(6, 10, 0);
-    canvas.lastStepMillis = canvas.lastRegenMillis = System.currentTimeMillis();
+    canvas.lastDrainMillis = canvas.lastRegenMillis = System.currentTimeMillis();
     frame();
     frame();
     // Nothing worn: nothing to catch.
     canvas.pendingCatchCheck = true;
     canvas.updateTick();
     assertEquals(10, canvas.energy);
-    assertFalse(canvas.stepping);
+    assertFalse(canvas.blinking);
     canvas.pieceCarried[0] = canvas.pieceWorn[0] = true;
     canvas.pendingCatchCheck = true;
     canvas.updateTick();
     assertEquals(9, canvas.energy);
-    assertTrue(canvas.stepping);
-    assertTrue(canvas.paused);
+    assertTrue(canvas.blinking);
+    assertTrue(canvas.heroHidden);
     // The watcher turns about.
     assertEquals(2, watcher.facing);
   }

@@ -27,7 +27,7 @@ public class EnergyTest {
   public void energyDrainsAndRegeneratesLivesGoAtZeroAndInPitsThenTheGameIsOver() {
     Host.newGame();
     canvas = Host.canvas;
-    canvas.lastStepMillis -= 6000;
+    canvas.lastDrainMillis -= 6000;
     energyBecomes(9);
     // With every piece worn it comes back.
     for(int i = 0; i < 4; i++) {
@@ -39,7 +39,7 @@ public class EnergyTest {
       canvas.pieceCarried[i] = canvas.pieceWorn[i] = false;
     }
     canvas.energy = 1;
-    canvas.lastStepMillis -= 6000;
+    canvas.lastDrainMillis -= 6000;
     lifeLost(2);
     // The pit at (10,22).
     Host.walkTo(-1, 10, 26);
@@ -47,7 +47,7 @@ public class EnergyTest {
     Host.waitIn("slideHero");
     lifeLost(1);
     canvas.energy = 1;
-    canvas.lastStepMillis -= 6000;
+    canvas.lastDrainMillis -= 6000;
     Host.waitIn("showLogo");
     assertEquals("GAME OVER", canvas.messages[28]);
     Host.press(53);
