@@ -434,7 +434,7 @@ public class InvisibleManCanvas extends FullCn {
     if(players[soundSlot] == null) {
       return false;
     } else {
-      return players[soundSlot].getState() == 400 & soundSlot == activeSoundSlot;
+      return players[soundSlot].getState() == Player.STARTED & soundSlot == activeSoundSlot;
     }
   }
 
@@ -1318,16 +1318,16 @@ public class InvisibleManCanvas extends FullCn {
       return false;
     }
     if(levelIndex == 0) {
-      return levelTiles[0][tx][ty - 1] == '\177' && hero.facing == 1;
+      return levelTiles[0][tx][ty - 1] == 127 && hero.facing == 1;
     }
     if(levelIndex == 1) {
-      return levelTiles[1][tx][ty] == '\r';
+      return levelTiles[1][tx][ty] == 13;
     }
     if(levelIndex == 2) {
-      return levelTiles[2][tx][ty] == '\177' && hero.facing == 0;
+      return levelTiles[2][tx][ty] == 127 && hero.facing == 0;
     }
     if(levelIndex == 3) {
-      return levelTiles[3][tx][ty - 1] == '\177' && hero.facing == 1;
+      return levelTiles[3][tx][ty - 1] == 127 && hero.facing == 1;
     } else {
       return false;
     }
