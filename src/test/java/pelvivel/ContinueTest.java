@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ContinueTest {
@@ -25,8 +27,8 @@ public class ContinueTest {
     canvas.lives = 3;
     canvas.energy = 10;
     Host.title();
-    Host.press(56);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM8);
+    Host.press(Canvas.KEY_NUM5);
     Host.waitIn("InvisibleManCanvas.gameLoop");
     assertEquals(2, canvas.levelIndex);
     assertEquals(2, canvas.lives);

@@ -2,6 +2,8 @@ package pelvivel;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Energy's clocks are wound forward rather than waited for. */
@@ -50,7 +52,7 @@ public class EnergyTest {
     canvas.lastDrainMillis -= 6000;
     Host.waitIn("showLogo");
     assertEquals("GAME OVER", canvas.messages[28]);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM5);
     Host.title();
   }
 }

@@ -2,6 +2,8 @@ package pelvivel;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,7 +46,7 @@ class Host {
   /** New game from the title menu, until play runs. */
   static void newGame() {
     title();
-    press(53);
+    press(Canvas.KEY_NUM5);
     waitIn("InvisibleManCanvas.gameLoop");
   }
 

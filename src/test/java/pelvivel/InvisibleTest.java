@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class InvisibleTest {
@@ -17,7 +19,7 @@ public class InvisibleTest {
     assertTrue(canvas.invisibleMode);
     assertEquals(-1, canvas.targetTileX);
     Host.walkTo(-4, 14, 23);
-    Host.press(57);
+    Host.press(Canvas.KEY_NUM9);
     assertFalse(canvas.invisibleMode);
     assertEquals(14, canvas.targetTileX);
     assertEquals(23, canvas.targetTileY);

@@ -3,6 +3,8 @@ package pelvivel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -41,7 +43,7 @@ public class LevelsTest {
     Host.key(false, -3);
     Host.waitIn("showLogo");
     assertTrue(canvas.endingShown);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM5);
     Host.title();
   }
 }

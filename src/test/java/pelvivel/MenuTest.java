@@ -3,6 +3,8 @@ package pelvivel;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The in-game menu's entries: Resume, Save, Help, Quit. */
@@ -12,9 +14,9 @@ public class MenuTest {
     Host.press(-7);
     Host.waitIn("runMenu");
     for(int i = 0; i < entry; i++) {
-      Host.press(56);
+      Host.press(Canvas.KEY_NUM8);
     }
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM5);
   }
 
   @Test
@@ -28,16 +30,16 @@ public class MenuTest {
     Host.waitFor("the save", new Host.Condition() { public boolean holds() { return Host.midlet.hasRecords(); } });
     menu(2);
     Host.waitIn("showTextScreen");
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM5);
     Host.waitFor("the menu", new Host.Condition() { public boolean holds() { return !Host.in("showTextScreen"); } });
     // Still on Help: the next entry is Quit.
     assertTrue(Host.in("runMenu"));
-    Host.press(56);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM8);
+    Host.press(Canvas.KEY_NUM5);
     Host.waitIn("showConfirmPrompt");
     Host.press(-6);
     Host.waitIn("showLogo");
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM5);
     Host.title();
   }
 }

@@ -3,6 +3,8 @@ package pelvivel;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -11,7 +13,7 @@ public class PauseTest {
   static void starGoesOn() {
     Host.waitIn("waitForInput");
     assertTrue(Host.canvas.messageVisible);
-    Host.press(42);
+    Host.press(Canvas.KEY_STAR);
     Host.waitFor("play", new Host.Condition() { public boolean holds() { return !Host.in("waitForInput"); } });
     assertFalse(Host.canvas.messageVisible);
   }

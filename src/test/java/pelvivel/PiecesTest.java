@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The trousers (piece 0) lie at (12,24), the bandages (piece 1) at (16,24). */
@@ -44,20 +46,20 @@ public class PiecesTest {
     // The inventory: 7 takes all off, 6 and 4 move the selection, 5 wears the selected piece.
     Host.press(-6);
     Host.waitIn("runInventory");
-    Host.press(55);
+    Host.press(Canvas.KEY_NUM7);
     wornAre(false, false);
-    Host.press(54);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM6);
+    Host.press(Canvas.KEY_NUM5);
     wornAre(false, true);
-    Host.press(55);
-    Host.press(52);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM7);
+    Host.press(Canvas.KEY_NUM4);
+    Host.press(Canvas.KEY_NUM5);
     wornAre(true, false);
     Host.press(-6);
     Host.waitIn("InvisibleManCanvas.gameLoop");
     // Dressed again, 7 drops what he wears on a tile beside him.
-    Host.press(57);
-    Host.press(55);
+    Host.press(Canvas.KEY_NUM9);
+    Host.press(Canvas.KEY_NUM7);
     wornAre(false, false);
     assertFalse(canvas.pieceCarried[0]);
     int dx = canvas.pieceTileX[0] - Host.heroX();

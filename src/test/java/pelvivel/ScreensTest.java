@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The title menu's text screens and its music key, and the small letters of the prompts. */
@@ -15,17 +17,17 @@ public class ScreensTest {
   public void aboutShowsTheVersionOnItsSixthLineAndCloses() {
     Host.title();
     // Down skips Continue while there is no save: About.
-    Host.press(56);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM8);
+    Host.press(Canvas.KEY_NUM5);
     Host.waitIn("showTextScreen");
     String lines[] = Host.midlet.readLines(Host.midlet.readResource("/res/c.txt", -1L, -1L));
     assertEquals("VERSION ", lines[5]);
     assertEquals("1.0.0", Host.midlet.getAppProperty("MIDlet-Version"));
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM5);
     Host.waitFor("the title menu", new Host.Condition() { public boolean holds() { return !Host.in("showTextScreen"); } });
     // Help, the next entry, closes on Enter.
-    Host.press(56);
-    Host.press(53);
+    Host.press(Canvas.KEY_NUM8);
+    Host.press(Canvas.KEY_NUM5);
     Host.waitIn("showTextScreen");
     Host.press(-5);
     Host.waitFor("the title menu", new Host.Condition() { public boolean holds() { return !Host.in("showTextScreen"); } });
@@ -36,9 +38,9 @@ public class ScreensTest {
   public void poundMutesAndUnmutesTheMusic() {
     Host.title();
     assertNotNull("the title music", Host.canvas.soundStreams[3]);
-    Host.press(35);
+    Host.press(Canvas.KEY_POUND);
     assertEquals(0, Host.canvas.soundVolume);
-    Host.press(35);
+    Host.press(Canvas.KEY_POUND);
     assertEquals(80, Host.canvas.soundVolume);
   }
 
