@@ -931,7 +931,7 @@ public class InvisibleManCanvas extends FullCn {
     }
     if(isKeyDown(KEY_NUM7)) {
       clearKey(KEY_NUM7);
-      // Sampled before release or scatter changes the flags. The drain timer restarts only if
+      // Sampled before takeOffAll or dropPieces changes the flags. The drain timer restarts only if
       // every piece was worn beforehand.
       boolean wasDressed = allPiecesWorn();
       if(invisibleMode) {
@@ -1956,7 +1956,7 @@ public class InvisibleManCanvas extends FullCn {
     }
 
     bufferGraphics.setColor(0);
-    bufferGraphics.drawString(messages[messageIndex], centerX, centerY, 0x11);
+    bufferGraphics.drawString(messages[messageIndex], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
     frameReady = true;
     flushFrame();
     images[41] = null;
@@ -2480,7 +2480,7 @@ public class InvisibleManCanvas extends FullCn {
       pendingCatchCheck = false;
     }
     if(blinking) {
-      // During the blink, steps 0 and 2 are heroHidden and steps 1 and 3 are not.
+      // During the blink, the hero is hidden at counts 0 and 2 and shown at 1 and 3.
       heroHidden = blinkCount == 0 || blinkCount == 2;
       if(pendingAction == noAction) {
         onIdle();
@@ -2556,7 +2556,7 @@ public class InvisibleManCanvas extends FullCn {
   }
 
   /**
-   * Ends the game. markTarget leaves invisible mode before the scatter. lives 0 and quitRequested
+   * Ends the game. markTarget leaves invisible mode before dropPieces. lives 0 and quitRequested
    * make gameLoop stop.
    */
   void endGame() {

@@ -239,8 +239,8 @@ public class PelviVel extends MIDlet implements Runnable {
                 flag = false;
                 l = j;
             }
-            // Speed l starts at 2 and stays within -5..5. Keys 8, keyArrowDown and keyActionDown raise
-            // it; 2, keyArrowUp and keyActionUp lower it; no key pressed resets it to 2.
+            // Speed l starts at 2 and stays within -5..5. Keys 8, keyArrowDown and keyActionDown
+            // raise it; 2, keyArrowUp and keyActionUp lower it; no key pressed resets it to 2.
             if (i1 != 0) {
                 if (l < k) {
                     l++;
